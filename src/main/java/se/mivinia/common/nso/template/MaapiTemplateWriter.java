@@ -1,0 +1,297 @@
+package se.mivinia.common.nso.template;
+
+import com.tailf.conf.ConfException;
+import com.tailf.conf.ConfKey;
+import com.tailf.conf.ConfObject;
+import com.tailf.conf.ConfPath;
+import com.tailf.conf.ConfValue;
+import com.tailf.conf.ConfXMLParam;
+import com.tailf.conf.ConfXMLParamStart;
+import com.tailf.conf.ConfXMLParamStop;
+import com.tailf.maapi.Maapi;
+import com.tailf.maapi.MaapiSchemas;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+import org.xml.sax.Attributes;
+
+import se.mivinia.common.nso.channel.ConfXmlUtil;
+import se.mivinia.common.nso.channel.MaapiChannel;
+import se.mivinia.common.nso.path.MaapiPath;
+import se.mivinia.common.nso.path.MaapiPathException;
+import se.mivinia.common.nso.path.MaapiWriter;
+
+/**
+ * Writer that compiles a path tree into a flat start/value/stop parameter list, honouring when
+ * statements that name template variables.
+ */
+public class MaapiTemplateWriter extends MaapiWriter {
+
+	private static final Logger logger = Logger.getLogger(MaapiTemplateWriter.class);
+
+	private String whenStatement;
+	private Tag tag;
+	private Map<String, String> templateVariables;
+	private Map<String, String> childTemplateVariables = new HashMap<>();
+
+	public MaapiTemplateWriter(boolean root, String prefix, String element) {
+		super(root, prefix, element);
+	}
+
+	public MaapiTemplateWriter(MaapiPath parent) {
+		super(parent);
+	}
+
+	public MaapiTemplateWriter(MaapiPath parent, String element) {
+		super(parent, element);
+	}
+
+	public MaapiTemplateWriter(MaapiPath parent, String prefix, String element) {
+		super(parent, prefix, element);
+	}
+
+	public MaapiTemplateWriter() {
+	}
+
+	public void setWhenStatement(String whenStatement) {
+		this.whenStatement = whenStatement;
+	}
+
+	public void setTag(Tag tag) {
+		this.tag = tag;
+	}
+
+	public void setTag(String tag) {
+		// Throws IllegalArgumentException unless the string exactly matches a Tag constant name,
+		// case included.
+		this.tag = Tag.valueOf(tag);
+	}
+
+	public void prepareCompilation(Map<String, String> templateVariables) {
+		this.templateVariables = templateVariables;
+	}
+
+	public void setChildTemplateVariables(String element, Attributes attributes) {
+		for (int i = 0; i < attributes.getLength(); i++) {
+			// Values are keyed by attribute name only; element is ignored, so a later attribute
+			// with the same name overwrites an earlier one from any element.
+			childTemplateVariables.put(attributes.getLocalName(i), attributes.getValue(i));
+		}
+	}
+
+	public Map<String, String> getChildTemplateVariables(String element) {
+		// Returns the shared map regardless of element.
+		return childTemplateVariables;
+	}
+
+	@Override
+	public void write(Maapi maapi, int thread) {
+		// context is walked up to the topmost parent but compilation still starts from this node.
+		MaapiTemplateWriter context = this;
+		while (context.getParent() != null) {
+			context = context.getParent();
+		}
+		String basePath = asKeyPath();
+		List<ConfXMLParam> params = new ArrayList<>();
+		// This writer is the compilation root, so no start/stop pair is emitted for it, only for
+		// its descendants.
+		compile(true, basePath, new MaapiChannel(maapi, thread), templateVariables, params, true, Tag.merge);
+		ConfXMLParam[] setStructure = params.toArray(new ConfXMLParam[params.size()]);
+
+		// The loop only logs the compiled structure with two spaces of indent per nesting level;
+		// no params are sent to maapi here.
+		String offset = "";
+		for (ConfXMLParam confXMLParam : setStructure) {
+			if (confXMLParam instanceof ConfXMLParamStop) {
+				// Stop is unindented before logging so it lines up with its start; assumes starts
+				// and stops are balanced.
+				offset = offset.substring(0, offset.length() - 2);
+			}
+			logger.info(offset + confXMLParam.getTag() + (confXMLParam.getValue() != null ? " = " + confXMLParam.getValue() : ""));
+			if (confXMLParam instanceof ConfXMLParamStart) {
+				offset += "  ";
+			}
+		}
+	}
+
+	private void compile(boolean compilationRoot, String parentPath, MaapiChannel channel, Map<String, String> templateVariables, List<ConfXMLParam> list, boolean whenCondition, Tag tag) {
+		String keypath;
+		// List entries and the root reuse the parent path; the key is appended by the parent when
+		// it builds the child path.
+		if (!compilationRoot && !isListElement()) {
+			keypath = parentPath + '/' + element;
+		}
+		else {
+			keypath = parentPath;
+		}
+
+		if (whenStatement != null) {
+			if (whenStatement.indexOf('/') != -1) {
+				throw new TemplateEngineException("XPath expressions are not supported in when statements: " + whenStatement + ", found in node: " + this.element);
+			}
+
+			// Expects the whole statement to be of the form {$name}: substring(2, length-1) on
+			// "{$vlan}" gives "vlan". The condition is true only when that variable exists.
+			if (whenStatement.contains("{$")) {
+				String vv = templateVariables.get(whenStatement.substring(2, whenStatement.length() - 1));
+				if (logger.isDebugEnabled()) {
+					logger.debug(vv != null ? "" : "Variable " + whenStatement.substring(2, whenStatement.length() - 1) + ", does not exist: NO WALK");
+				}
+				// A false condition is passed to all children, so the whole subtree is skipped; a
+				// child cannot turn it back on.
+				whenCondition = vv != null;
+			}
+
+		}
+
+		// Lists themselves get no start/stop; only their entries and containers do.
+		if (!isList() && !compilationRoot && whenCondition) {
+			list.add(ConfXmlUtil.createParam("start", keypath));
+		}
+
+		if (isListElement()) {
+			List<MaapiSchemas.CSNode> keyNameList = node.getKeys();
+			ConfObject[] keyValues = key.elements();
+
+			// Each key value is paired with the schema key at the same index, so counts must
+			// match.
+			if (keyNameList.size() != keyValues.length) {
+				throw new IllegalStateException("List on kp: " + keypath + ", requires " + keyNameList + " keys. Found: " + keyValues.length + " key values.");
+			}
+
+			int keyNameListSize = keyNameList.size();
+
+			for (int i = 0; i < keyNameListSize; i++) {
+				MaapiSchemas.CSNode keyName = keyNameList.get(i);
+				ConfObject keyValue = keyValues[i];
+
+				// Key values are also put into valueMap, so the loop below emits each key leaf a
+				// second time.
+				valueMap.put(keyName.getTag(), (ConfValue) keyValue);
+
+				if (whenCondition) {
+					list.add(ConfXmlUtil.createParam("value", keypath + '/' + keyName.getTag(), keyValue));
+				}
+			}
+		}
+
+		if (valueMap.size() != 0) {
+			for (Map.Entry<String, ConfValue> leaf : valueMap.entrySet()) {
+				if (whenCondition) {
+					list.add(ConfXmlUtil.createParam("value", keypath + '/' + leaf.getKey(), leaf.getValue()));
+				}
+			}
+		}
+
+		if (children.size() != 0) {
+			for (MaapiPath child : children) {
+				String kp = keypath;
+				if (key != null) {
+					// Appends this node's key, e.g. "{eth0}", so list entry children get paths
+					// like ".../interface{eth0}/mtu".
+					kp += key.toString();
+				}
+				((MaapiTemplateWriter) child).compile(false, kp, channel, templateVariables, list, whenCondition, tag);
+			}
+		}
+		if (!isList() && !compilationRoot && whenCondition) {
+			list.add(ConfXmlUtil.createParam("stop", keypath));
+		}
+	}
+
+	public static MaapiTemplateWriter goAs(Boolean root, String prefix, String element) {
+		return new MaapiTemplateWriter(root, prefix, element);
+	}
+
+	public static MaapiTemplateWriter goAs(String prefix, String element) {
+		return goAs(true, prefix, element);
+	}
+
+	public static MaapiTemplateWriter fromPath(ConfPath path) {
+		try {
+			return (MaapiTemplateWriter) fromPath(MaapiTemplateWriter.class, path.getKP());
+		}
+		catch (ConfException e) {
+			throw new MaapiPathException("Unable to handle ConfPath", e);
+		}
+	}
+
+	public static MaapiTemplateWriter fromPath(ConfObject[] parts) {
+		return (MaapiTemplateWriter) fromPath(MaapiTemplateWriter.class, parts);
+	}
+
+	public static MaapiTemplateWriter fromPath(String keypath) {
+		return (MaapiTemplateWriter) fromPath(MaapiTemplateWriter.class, keypath);
+	}
+
+	@Override
+	public MaapiTemplateWriter getParent() {
+		return (MaapiTemplateWriter) super.getParent();
+	}
+
+	@Override
+	public MaapiTemplateWriter getParent(String name) {
+		return (MaapiTemplateWriter) super.getParent(name);
+	}
+
+	@Override
+	public MaapiTemplateWriter go(String element) {
+		return (MaapiTemplateWriter) super.go(element);
+	}
+
+	@Override
+	public MaapiTemplateWriter go(String prefix, String element) {
+		return (MaapiTemplateWriter) super.go(prefix, element);
+	}
+
+	@Override
+	public MaapiTemplateWriter elem(String... keys) {
+		return (MaapiTemplateWriter) super.elem(keys);
+	}
+
+	@Override
+	public MaapiTemplateWriter elem(ConfObject... keys) {
+		return (MaapiTemplateWriter) super.elem(keys);
+	}
+
+	@Override
+	public MaapiTemplateWriter elem(ConfKey key) {
+		return (MaapiTemplateWriter) super.elem(key);
+	}
+
+	@Override
+	public Iterator<MaapiTemplateWriter> iterator() {
+		if (!node.isList()) {
+			throw new IllegalStateException("Unable to iterate current element, it is not of type List");
+		}
+		// Returns an iterator over a copy, so changes to children during iteration do not affect
+		// it.
+		return new ArrayList<>(Arrays.asList(children.toArray(new MaapiTemplateWriter[children.size()]))).iterator();
+	}
+
+	@Override
+	protected MaapiTemplateWriter getChild(String element) {
+		return (MaapiTemplateWriter) super.getChild(element);
+	}
+
+	@Override
+	protected MaapiTemplateWriter getChild(ConfKey key) {
+		return (MaapiTemplateWriter) super.getChild(key);
+	}
+
+	@Override
+	public MaapiTemplateWriter getHead() {
+		return (MaapiTemplateWriter) super.getHead();
+	}
+
+	@Override
+	public List<MaapiTemplateWriter> getChildren() {
+		return (List<MaapiTemplateWriter>) super.getChildren();
+	}
+}
