@@ -244,9 +244,9 @@ public class MaapiPath {
                     // whole chain.
                     parent = newInstance(type, new Class[]{boolean.class, String.class, String.class}, new Object[]{true, newPrefix, tag.getTag()});
                 } else {
-                    // When the prefix has not changed this passes null, and go(String, String)
-                    // then builds "null:" + tag as the element name.
-                    parent = parent.go((newPrefix != null) ? newPrefix : null, tag.getTag());
+                    // When the prefix has not changed the element is added without a prefix, as
+                    // fromPath(String) does.
+                    parent = (newPrefix != null) ? parent.go(newPrefix, tag.getTag()) : parent.go(tag.getTag());
                 }
             }
         }
@@ -391,8 +391,8 @@ public class MaapiPath {
         if (isList())
             throw new IllegalStateException("You can not 'go' beyond a list, use 'elem' to create a list element: " + asKeyPath());
         // This has to be built the same way as the constructor builds the name, or getChild would
-        // never find the child and duplicates would be added.
-        String elem = ((parent != null && parent.isEmpty()) ? '/' : "") + prefix + ':' + element;
+        // never find the child and duplicates would be added: the new child's parent is this node.
+        String elem = (isEmpty() ? '/' : "") + prefix + ':' + element;
 
         MaapiPath child = getChild(elem);
         if (child == null) {

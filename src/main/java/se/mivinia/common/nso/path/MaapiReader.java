@@ -449,9 +449,9 @@ public class MaapiReader extends MaapiPath implements Iterable< MaapiReader > {
         }
 
         StringBuilder b = new StringBuilder();
-        // The lookup name must match how the child was stored: below a parent with no element the
-        // name starts with "/", e.g. "/p:e".
-        if ( ( parent != null ) && parent.isEmpty() ) {
+        // The lookup name must match how the child was stored: below a node with no element (this
+        // one) the name starts with "/", e.g. "/p:e".
+        if ( isEmpty() ) {
             b.append( '/' );
         }
 

@@ -168,9 +168,9 @@ public class Services implements ApplicationComponent {
 
 	private static String getCallerClass() {
 		StackTraceElement[] stackTrace = new Throwable().getStackTrace();
-		// Index length - 3 skips this method and its direct caller inside Services, naming the
-		// class that called get().
-		String className = stackTrace[stackTrace.length - 3].getClassName();
+		// Index 2 skips this method and its direct caller inside Services, naming the class that
+		// called get().
+		String className = stackTrace[2].getClassName();
 		className = className.substring(className.lastIndexOf('.')
 				+ 1);
 		return className;

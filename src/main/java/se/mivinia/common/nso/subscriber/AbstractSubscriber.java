@@ -316,7 +316,7 @@ public abstract class AbstractSubscriber implements ApplicationComponent {
                                                 }
 
                                             } else {
-                                                ConfObject[] kp = listElement.asConf();
+                                                ConfObject[] kp = listElement.asKP();
                                                 if (cdbListIndex == -1) {
                                                     listElement.setChangeType(ResultReader.ChangeType.CREATED);
                                                 } else {

@@ -1,0 +1,26 @@
+/* Stand-in of the host API (NSO Java API), written from the library's calls only; see stubs/ in the README. */
+package com.tailf.conf;
+
+/** Keypath helpers. */
+public class Conf {
+
+    /** The text of a keypath held leaf first; a prefix is written only where the namespace changes. */
+    public static String kpToString(ConfObject[] kp) {
+        StringBuilder b = new StringBuilder();
+        String lastPrefix = null;
+        for (int i = kp.length - 1; i >= 0; i--) {
+            if (kp[i] instanceof ConfTag) {
+                ConfTag tag = (ConfTag) kp[i];
+                b.append('/');
+                if (!tag.getPrefix().equals(lastPrefix)) {
+                    b.append(tag.getPrefix()).append(':');
+                    lastPrefix = tag.getPrefix();
+                }
+                b.append(tag.getTag());
+            } else {
+                b.append(kp[i]);
+            }
+        }
+        return b.toString();
+    }
+}

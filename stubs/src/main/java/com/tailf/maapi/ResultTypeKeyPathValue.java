@@ -1,0 +1,20 @@
+/* Stand-in of the host API (NSO Java API), written from the library's calls only; see stubs/ in the README. */
+package com.tailf.maapi;
+
+import com.tailf.conf.ConfObject;
+import com.tailf.conf.ConfValue;
+
+/** One column of a query row: the selected value and the keypath of the node it came from. */
+public class ResultTypeKeyPathValue {
+
+    ResultTypeKeyPathValue() {
+    }
+
+    public ConfValue confValue() {
+        throw new UnsupportedOperationException("stand-in: filled by issue 4");
+    }
+
+    public ConfObject[] keyPath() {
+        throw new UnsupportedOperationException("stand-in: filled by issue 4");
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in of the host API (NSO Java API), written from the library's calls only; see stubs/ in the README. */
+package com.tailf.ncs;
+
+/** Releases the host resources held on behalf of a component. */
+public class ResourceManager {
+
+    private ResourceManager() {
+    }
+
+    public static void unregisterResources(Object owner) throws IllegalAccessException {
+        throw new UnsupportedOperationException("stand-in: filled by issue 7");
+    }
+}
