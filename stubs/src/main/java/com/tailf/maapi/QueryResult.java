@@ -10,26 +10,32 @@ import java.util.List;
 /** The rows of a query started with Maapi.queryStart, one {@link Entry} per row. */
 public class QueryResult<T> implements Iterable<QueryResult.Entry<T>> {
 
-    QueryResult() {
+    private final List<Entry<T>> rows;
+
+    QueryResult(List<Entry<T>> rows) {
+        this.rows = rows;
     }
 
     @Override
     public Iterator<QueryResult.Entry<T>> iterator() {
-        throw new UnsupportedOperationException("stand-in: filled by issue 4");
+        return rows.iterator();
     }
 
+    /** Ends the query; the rows are already fetched, so nothing is left to release. */
     public void stop() throws IOException, ConfException {
-        throw new UnsupportedOperationException("stand-in: filled by issue 4");
     }
 
     /** One row of a query result: one value per selection expression. */
     public static class Entry<T> {
 
-        Entry() {
+        private final List<T> values;
+
+        Entry(List<T> values) {
+            this.values = values;
         }
 
         public List<T> value() {
-            throw new UnsupportedOperationException("stand-in: filled by issue 4");
+            return values;
         }
     }
 }

@@ -7,14 +7,19 @@ import com.tailf.conf.ConfValue;
 /** One column of a query row: the selected value and the keypath of the node it came from. */
 public class ResultTypeKeyPathValue {
 
-    ResultTypeKeyPathValue() {
+    private final ConfObject[] keyPath;
+    private final ConfValue value;
+
+    ResultTypeKeyPathValue(ConfObject[] keyPath, ConfValue value) {
+        this.keyPath = keyPath;
+        this.value = value;
     }
 
     public ConfValue confValue() {
-        throw new UnsupportedOperationException("stand-in: filled by issue 4");
+        return value;
     }
 
     public ConfObject[] keyPath() {
-        throw new UnsupportedOperationException("stand-in: filled by issue 4");
+        return keyPath;
     }
 }

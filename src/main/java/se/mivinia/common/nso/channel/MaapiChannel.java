@@ -1120,7 +1120,7 @@ public class MaapiChannel implements Closeable {
 		QueryResult<ResultTypeKeyPathValue> result = null;
 		try {
 			result = maapi.queryStart(getTransactionId(), xPathExpression, basePath,
-					limit, 1, selection, Arrays.asList(sortColumns), descending, 
+					limit, 1, selection, Arrays.asList(sortColumns), !descending, 
 					ResultTypeKeyPathValue.class);
 		} catch (IOException | ConfException e) {
 			throw new MaapiChannelException("Unable to perform xpath search on base path: "+basePath+", xpathExpression: "+xPathExpression+" selection: "+Arrays.toString(attributes), e);

@@ -32,5 +32,5 @@ public abstract class ReadTask<T> implements Callable<T>, Runnable {
         }
     }
 
-    abstract T read(MaapiChannel channel);
+    public abstract T read(MaapiChannel channel);
 }
