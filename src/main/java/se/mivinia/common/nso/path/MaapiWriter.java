@@ -286,7 +286,8 @@ public class MaapiWriter extends MaapiPath {
 		}
 
 		if (listElement == null) {
-			listElement = new MaapiWriter(this);
+			// Built as this writer's own class, so subclasses keep their type for list entries.
+			listElement = (MaapiWriter) newInstance(getClass(), new Class[]{MaapiPath.class}, new Object[]{this});
 			children.add(listElement);
 			listElement.key = key;
 		}
@@ -848,8 +849,10 @@ public class MaapiWriter extends MaapiPath {
 		}
 
 		if (valueMap.size() != 0) {
+			// A list element's leaves are below its key, which its path from the parent lacks.
+			String leafPath = (isListElement() && !compilationRoot) ? keypath + key : keypath;
 			for (Map.Entry<String, ConfValue> leaf : valueMap.entrySet()) {
-				channel.sharedSetElem(leaf.getValue(), keypath + '/' + leaf.getKey());
+				channel.sharedSetElem(leaf.getValue(), leafPath + '/' + leaf.getKey());
 			}
 		}
 

@@ -11,6 +11,7 @@ import com.tailf.conf.ConfXMLParamStop;
 import com.tailf.maapi.Maapi;
 import com.tailf.maapi.MaapiSchemas;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -23,6 +24,7 @@ import org.xml.sax.Attributes;
 
 import se.mivinia.common.nso.channel.ConfXmlUtil;
 import se.mivinia.common.nso.channel.MaapiChannel;
+import se.mivinia.common.nso.channel.MaapiChannelException;
 import se.mivinia.common.nso.path.MaapiPath;
 import se.mivinia.common.nso.path.MaapiPathException;
 import se.mivinia.common.nso.path.MaapiWriter;
@@ -104,8 +106,7 @@ public class MaapiTemplateWriter extends MaapiWriter {
 		compile(true, basePath, new MaapiChannel(maapi, thread), templateVariables, params, true, Tag.merge);
 		ConfXMLParam[] setStructure = params.toArray(new ConfXMLParam[params.size()]);
 
-		// The loop only logs the compiled structure with two spaces of indent per nesting level;
-		// no params are sent to maapi here.
+		// The loop logs the compiled structure with two spaces of indent per nesting level.
 		String offset = "";
 		for (ConfXMLParam confXMLParam : setStructure) {
 			if (confXMLParam instanceof ConfXMLParamStop) {
@@ -117,6 +118,13 @@ public class MaapiTemplateWriter extends MaapiWriter {
 			if (confXMLParam instanceof ConfXMLParamStart) {
 				offset += "  ";
 			}
+		}
+
+		try {
+			maapi.setValues(thread, setStructure, basePath, new Object[0]);
+		}
+		catch (IOException | ConfException e) {
+			throw new MaapiChannelException("Unable to getValues", e);
 		}
 	}
 

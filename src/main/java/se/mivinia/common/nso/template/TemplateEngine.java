@@ -220,6 +220,10 @@ public class TemplateEngine extends DefaultHandler {
 
 	@Override
 	public void startDocument() throws SAXException {
+		// A start path given to the constructor is the root the document's elements go below.
+		if (writer != null) {
+			rootNodeList.add(writer);
+		}
 	}
 
 	@Override
