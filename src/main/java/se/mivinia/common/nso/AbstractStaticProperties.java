@@ -180,9 +180,9 @@ public abstract class AbstractStaticProperties implements ApplicationComponent {
 	public void start() {
 		if (logger.isDebugEnabled()) logger.debug("Starting static properties");
 		if (logger.isDebugEnabled()) logger.debug("Starting subscription to leafs: " + attributeMap.keySet());
-		// The socket is closed when the try block ends, after the subscribers have been started on
-		// it.
-		try (Socket cdbSocket = new Socket(NcsMain.getInstance().getNcsHost(), NcsMain.getInstance().getNcsPort());){
+		// The socket stays open while the subscribers run on it; stop ends them.
+		try {
+			Socket cdbSocket = new Socket(NcsMain.getInstance().getNcsHost(), NcsMain.getInstance().getNcsPort());
 			Cdb cdb = new Cdb("FixedPropertiesSubscription", cdbSocket);
 			SubscriptionCallback subscriptionCallback = new SubscriptionCallback();
 			for (String keypath : attributeMap.keySet()) {

@@ -2,6 +2,7 @@
 package com.tailf.cdb;
 
 import com.tailf.conf.ConfException;
+import com.tailf.maapi.Store;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -13,19 +14,28 @@ public class Cdb {
     private final Socket socket;
 
     public Cdb(String name, Socket socket) throws IOException, ConfException {
+        if (socket == null || !socket.isConnected()) {
+            throw new IOException("Cdb " + name + " needs a connected socket");
+        }
         this.name = name;
         this.socket = socket;
     }
 
     public CdbSubscription newSubscription() {
-        throw new UnsupportedOperationException("stand-in: filled by issue 7");
+        return new CdbSubscription(this);
     }
 
     public Socket getSocket() {
         return socket;
     }
 
+    /** A session on running, or on running before the commit being notified (pre-commit). */
     public CdbSession startSession(CdbDBType dbType) {
-        throw new UnsupportedOperationException("stand-in: filled by issue 7");
+        return new CdbSession(Store.preCommitRunning());
+    }
+
+    @Override
+    public String toString() {
+        return "Cdb[" + name + "]";
     }
 }

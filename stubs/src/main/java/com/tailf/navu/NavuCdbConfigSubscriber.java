@@ -2,35 +2,28 @@
 package com.tailf.navu;
 
 import com.tailf.cdb.Cdb;
+import com.tailf.conf.ConfObject;
 import com.tailf.conf.ConfPath;
 
 /** Runs registered {@link NavuCdbConfigDiffIterate} callbacks on its own thread for config changes. */
-public class NavuCdbConfigSubscriber {
+public class NavuCdbConfigSubscriber extends NavuCdbSubscriber<NavuCdbConfigDiffIterate> {
 
-    private NavuCdbConfigSubscriber() {
+    private NavuCdbConfigSubscriber(Cdb cdb) {
+        super(cdb, false);
     }
 
     public static NavuCdbConfigSubscriber configSubscriber(Cdb cdb) {
-        throw new UnsupportedOperationException("stand-in: filled by issue 7");
+        return new NavuCdbConfigSubscriber(cdb);
     }
 
     public void register(NavuCdbConfigDiffIterate iter, ConfPath path) {
-        throw new UnsupportedOperationException("stand-in: filled by issue 7");
+        add(iter, path);
     }
 
-    public boolean subscriberStart() {
-        throw new UnsupportedOperationException("stand-in: filled by issue 7");
-    }
-
-    public boolean isRunning() {
-        throw new UnsupportedOperationException("stand-in: filled by issue 7");
-    }
-
-    public void subscriberStop() {
-        throw new UnsupportedOperationException("stand-in: filled by issue 7");
-    }
-
-    public void awaitStopped() {
-        throw new UnsupportedOperationException("stand-in: filled by issue 7");
+    @Override
+    boolean call(NavuCdbConfigDiffIterate callback, NavuNode node, ConfObject newValue) {
+        NavuCdbSubscriptionConfigContext context = new NavuCdbSubscriptionConfigContext(node, newValue);
+        callback.iterate(context);
+        return context.recurse;
     }
 }

@@ -2,35 +2,28 @@
 package com.tailf.navu;
 
 import com.tailf.cdb.Cdb;
+import com.tailf.conf.ConfObject;
 import com.tailf.conf.ConfPath;
 
 /** Runs registered {@link NavuCdbOperDiffIterate} callbacks on its own thread for operational changes. */
-public class NavuCdbOperSubscriber {
+public class NavuCdbOperSubscriber extends NavuCdbSubscriber<NavuCdbOperDiffIterate> {
 
-    private NavuCdbOperSubscriber() {
+    private NavuCdbOperSubscriber(Cdb cdb) {
+        super(cdb, true);
     }
 
     public static NavuCdbOperSubscriber operSubscriber(Cdb cdb) {
-        throw new UnsupportedOperationException("stand-in: filled by issue 7");
+        return new NavuCdbOperSubscriber(cdb);
     }
 
     public void register(NavuCdbOperDiffIterate iter, ConfPath path) {
-        throw new UnsupportedOperationException("stand-in: filled by issue 7");
+        add(iter, path);
     }
 
-    public boolean subscriberStart() {
-        throw new UnsupportedOperationException("stand-in: filled by issue 7");
-    }
-
-    public boolean isRunning() {
-        throw new UnsupportedOperationException("stand-in: filled by issue 7");
-    }
-
-    public void subscriberStop() {
-        throw new UnsupportedOperationException("stand-in: filled by issue 7");
-    }
-
-    public void awaitStopped() {
-        throw new UnsupportedOperationException("stand-in: filled by issue 7");
+    @Override
+    boolean call(NavuCdbOperDiffIterate callback, NavuNode node, ConfObject newValue) {
+        NavuCdbSubscriptionOperContext context = new NavuCdbSubscriptionOperContext(node, newValue);
+        callback.iterate(context);
+        return context.recurse;
     }
 }

@@ -6,18 +6,26 @@ import com.tailf.conf.ConfObject;
 /** What a {@link NavuCdbOperDiffIterate} callback gets for one changed operational node. */
 public class NavuCdbSubscriptionOperContext {
 
-    NavuCdbSubscriptionOperContext() {
+    private final NavuNode node;
+    private final ConfObject newValue;
+    boolean recurse;
+
+    NavuCdbSubscriptionOperContext(NavuNode node, ConfObject newValue) {
+        this.node = node;
+        this.newValue = newValue;
     }
 
+    /** The changed node; its keypath is the canonical keypath of the change. */
     public NavuNode getNode() {
-        throw new UnsupportedOperationException("stand-in: filled by issue 7");
+        return node;
     }
 
     public ConfObject getNewValue() {
-        throw new UnsupportedOperationException("stand-in: filled by issue 7");
+        return newValue;
     }
 
+    /** Asks for the changes below this node too. */
     public void iterRecurse() {
-        throw new UnsupportedOperationException("stand-in: filled by issue 7");
+        recurse = true;
     }
 }

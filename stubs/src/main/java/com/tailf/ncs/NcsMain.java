@@ -8,6 +8,10 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.log4j.Logger;
 
 /**
  * The host: started once per JVM by {@link #getInstance()}, it loads the schema and accepts
@@ -15,6 +19,8 @@ import java.net.Socket;
  */
 public class NcsMain {
 
+    private static final Logger LOGGER = Logger.getLogger(NcsMain.class);
+    private static final List<ApplicationComponent> COMPONENTS = new CopyOnWriteArrayList<>();
     private static NcsMain instance;
 
     private final String host;
@@ -72,8 +78,41 @@ public class NcsMain {
         return server.getLocalPort();
     }
 
-    /** Starts application components as the host does. */
+    /**
+     * Starts application components as the host does: each class made with its no-arg
+     * constructor, init(), run() on its own thread; at the end of standard input or on JVM
+     * shutdown, finish() on each that is still registered.
+     */
     public static void main(String... classNames) throws Exception {
-        throw new UnsupportedOperationException("stand-in: filled by issue 7");
+        getInstance();
+        for (String className : classNames) {
+            ApplicationComponent component = (ApplicationComponent) Class.forName(className)
+                    .getDeclaredConstructor().newInstance();
+            component.init();
+            COMPONENTS.add(component);
+            new Thread(component::run, className).start();
+            LOGGER.info("Started " + className);
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(NcsMain::finishComponents));
+        while (System.in.read() != -1) {
+            // runs until the end of standard input
+        }
+        finishComponents();
+    }
+
+    private static void finishComponents() {
+        for (ApplicationComponent component : COMPONENTS) {
+            unregister(component);
+            try {
+                component.finish();
+            } catch (Exception e) {
+                LOGGER.error("Unable to finish " + component.getClass().getName(), e);
+            }
+        }
+    }
+
+    /** Forgets a component, so the host does not finish it again. */
+    static boolean unregister(Object component) {
+        return COMPONENTS.remove(component);
     }
 }

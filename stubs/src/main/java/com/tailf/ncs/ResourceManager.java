@@ -7,7 +7,8 @@ public class ResourceManager {
     private ResourceManager() {
     }
 
+    /** The host forgets the component, so it is not finished again at shutdown. */
     public static void unregisterResources(Object owner) throws IllegalAccessException {
-        throw new UnsupportedOperationException("stand-in: filled by issue 7");
+        NcsMain.unregister(owner);
     }
 }
