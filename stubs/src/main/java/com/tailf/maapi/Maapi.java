@@ -137,7 +137,7 @@ public class Maapi {
         create(th, Store.kp(fmt, args), false);
     }
 
-    /** Creates a list entry or presence container; shared, an existing one is no error. */
+    /** Creates a list entry, presence container or empty leaf; shared, an existing one is no error. */
     private void create(int th, ConfObject[] kp, boolean shared) throws ConfException {
         Store.Trans t = Store.writable(th);
         synchronized (Store.LOCK) {
@@ -150,7 +150,7 @@ public class Maapi {
             }
             if (pos.key != null) {
                 Store.createEntry(pos.parent, pos.node, pos.key);
-            } else if (pos.node.isContainer()) {
+            } else if (pos.node.isContainer() || pos.node.isEmptyLeaf()) {
                 Store.append(pos.parent, pos.node.getTag());
             } else {
                 throw new MaapiException(ErrorCode.ERR_BADPATH, "Can not create: " + new ConfPath(kp));

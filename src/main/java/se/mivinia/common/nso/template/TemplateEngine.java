@@ -206,7 +206,7 @@ public class TemplateEngine extends DefaultHandler {
             // against the same map.
             writer.prepareCompilation(templateVariables);
             if(shared) {
-                writer.sharedWrite(createBackPointer);
+                writer.sharedWrite(channel, createBackPointer);
             } else {
                 writer.write(channel);   
             }
