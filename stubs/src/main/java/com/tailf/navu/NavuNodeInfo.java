@@ -7,25 +7,19 @@ import com.tailf.maapi.MaapiSchemas;
 public class NavuNodeInfo {
 
     private final MaapiSchemas.CSNode node;
-    private final MaapiSchemas.CSSchema module;
-    private final MaapiSchemas schemas;
 
     public NavuNodeInfo(MaapiSchemas.CSNode node) {
-        this(node, null, null);
-    }
-
-    public NavuNodeInfo(MaapiSchemas.CSSchema module) {
-        this(null, module, null);
-    }
-
-    public NavuNodeInfo(MaapiSchemas schemas) {
-        this(null, null, schemas);
-    }
-
-    private NavuNodeInfo(MaapiSchemas.CSNode node, MaapiSchemas.CSSchema module, MaapiSchemas schemas) {
         this.node = node;
-        this.module = module;
-        this.schemas = schemas;
+    }
+
+    /** A module has no schema node of its own. */
+    public NavuNodeInfo(MaapiSchemas.CSSchema module) {
+        this.node = null;
+    }
+
+    /** The whole schema has no schema node of its own. */
+    public NavuNodeInfo(MaapiSchemas schemas) {
+        this.node = null;
     }
 
     /** The schema node, or null for a module or the whole schema. */

@@ -81,8 +81,7 @@ public class ConfXmlUtil {
     public static CachedParams cacheSetParams(String paramKey, String templateKeypath, String[] leafs) {
         // A fresh array holds only nulls, so every value param starts as NO_EXISTS until setValue
         // fills it.
-        ConfXMLParam[] paramList =  createSetParams(templateKeypath, leafs, new ConfValue[leafs.length]);
-        CachedParams cachedParams = new CachedParams(templateKeypath, leafs, paramList);
+        CachedParams cachedParams = createSetCachedParams(templateKeypath, leafs, new ConfValue[leafs.length]);
         QUERY_CACHE.put(paramKey, cachedParams);
         return cachedParams;
     }

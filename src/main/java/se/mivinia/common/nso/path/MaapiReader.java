@@ -1015,6 +1015,9 @@ public class MaapiReader extends MaapiPath implements Iterable< MaapiReader > {
                 }
             }
             ( ( MaapiReader ) child )._applyResult( result, currentPos );
+            // The next child scans on after this child's match, so entries of one list each find
+            // their own start.
+            currentPos++;
         }
     }
 

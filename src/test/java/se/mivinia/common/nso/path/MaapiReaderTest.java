@@ -1,0 +1,151 @@
+package se.mivinia.common.nso.path;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.tailf.conf.ConfBuf;
+import com.tailf.conf.ConfEnumeration;
+import com.tailf.conf.ConfList;
+import com.tailf.conf.ConfUInt32;
+import com.tailf.conf.ConfValue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import se.mivinia.common.nso.channel.MaapiChannel;
+
+/** J9: read trees. */
+class MaapiReaderTest {
+
+    private static final String ITEM = "/t:test/item{%s}";
+
+    /** j9-a: count 1, red, tcp 80, options/mtu 1500, tags x y, oper-state up; j9-b: count 2, udp 53. */
+    @BeforeAll
+    static void store() throws Exception {
+        try (MaapiChannel channel = new MaapiChannel()) {
+            channel.create(ITEM, "j9-a");
+            channel.create(ITEM, "j9-b");
+            channel.setElem(new ConfUInt32(1), ITEM + "/count", "j9-a");
+            channel.setElem("red", ITEM + "/color", "j9-a");
+            channel.setElem(new ConfUInt32(80), ITEM + "/tcp-port", "j9-a");
+            channel.setElem(new ConfUInt32(1500), ITEM + "/options/mtu", "j9-a");
+            channel.setElem(new ConfList(new ConfValue[]{new ConfBuf("x"), new ConfBuf("y")}), ITEM + "/tags", "j9-a");
+            channel.setElem("up", ITEM + "/status/oper-state", "j9-a");
+            channel.setElem(new ConfUInt32(2), ITEM + "/count", "j9-b");
+            channel.setElem(new ConfUInt32(53), ITEM + "/udp/udp-port", "j9-b");
+            channel.commit();
+        }
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        try (MaapiChannel channel = new MaapiChannel()) {
+            channel.delete(ITEM.formatted("j9-a"));
+            channel.delete(ITEM.formatted("j9-b"));
+            channel.commit();
+        }
+    }
+
+    /** J9: leafs, get, elem and choices come back locked with the stored values. */
+    @Test
+    void readEntries() throws Exception {
+        MaapiReader items = MaapiReader.goAs("t", "test").go("item");
+        MaapiReader a = items.elem("j9-a").leafs("count", "color", "transport");
+        a.get("tags");
+        a.go("options").leafs("mtu");
+        items.elem("j9-b").leafs("count", "transport");
+
+        MaapiReader read = a.read().go("item");
+        MaapiReader ra = read.elem("j9-a");
+        MaapiReader rb = read.elem("j9-b");
+        assertEquals(new ConfBuf("j9-a"), ra.get("name"));
+        assertEquals(new ConfUInt32(1), ra.get("count"));
+        assertEquals(new ConfEnumeration(1), ra.get("color"));
+        assertEquals(new ConfList(new ConfValue[]{new ConfBuf("x"), new ConfBuf("y")}), ra.get("tags"));
+        assertEquals(new ConfBuf("tcp"), ra.get("transport"));
+        assertEquals(new ConfUInt32(1500), ra.go("options").get("mtu"));
+        assertEquals(new ConfUInt32(2), rb.get("count"));
+        assertEquals(new ConfBuf("udp"), rb.get("transport"));
+    }
+
+    /** J9: a presence container is reachable in the entry holding it and not in a later entry without it. */
+    @Test
+    void presenceContainerPerEntry() {
+        MaapiReader items = MaapiReader.goAs("t", "test").go("item");
+        items.elem("j9-a").go("options").leafs("mtu");
+        items.elem("j9-b").go("options").leafs("mtu");
+        MaapiReader read = items.read().go("item");
+        assertTrue(read.elem("j9-a").canGo("options"));
+        assertFalse(read.elem("j9-b").canGo("options"));
+        assertThrows(IllegalStateException.class, () -> read.elem("j9-b").go("options"));
+    }
+
+    /** J9: a locked tree refuses leafs never asked for, new leafs, unknown children and entries, and all(). */
+    @Test
+    void lockedTreeRefusesUnknowns() {
+        MaapiReader items = MaapiReader.goAs("t", "test").go("item");
+        MaapiReader a = items.elem("j9-a").leafs("count");
+        a.read();
+        assertThrows(IllegalArgumentException.class, () -> a.get("big"));
+        assertThrows(IllegalStateException.class, () -> a.leafs("big"));
+        assertFalse(a.canGo("udp"));
+        assertThrows(IllegalArgumentException.class, () -> items.elem("j9-b"));
+        assertThrows(IllegalStateException.class, items::all);
+    }
+
+    /** J9: all(..) reads every entry of a list. */
+    @Test
+    void allReadsEveryEntry() {
+        MaapiReader items = MaapiReader.goAs("t", "test").go("item");
+        items.all("count");
+        Map<String, ConfValue> counts = new HashMap<>();
+        for (MaapiReader entry : items.read().go("item")) {
+            String name = entry.get("name").toString();
+            if (name.startsWith("j9-")) {
+                counts.put(name, entry.get("count"));
+            }
+        }
+        assertEquals(Map.of("j9-a", new ConfUInt32(1), "j9-b", new ConfUInt32(2)), counts);
+    }
+
+    /** J9: an empty path holds several roots, each read. */
+    @Test
+    void severalRoots() {
+        MaapiReader empty = MaapiReader.fromPath("");
+        empty.go("t", "test").go("item").elem("j9-b").leafs("count");
+        empty.go("t", "settings").leafs("timeout");
+        MaapiReader read = empty.read();
+        assertEquals(new ConfUInt32(2), read.go("t", "test").go("item").elem("j9-b").get("count"));
+        assertEquals(new ConfUInt32(30), read.go("t", "settings").get("timeout"));
+    }
+
+    /** J9: getObject reads every config leaf, the active case and presence of an entry, oper values only when asked. */
+    @Test
+    void getObject() throws Exception {
+        try (MaapiChannel channel = new MaapiChannel()) {
+            MaapiReader config = channel.getObject(ITEM.formatted("j9-a")).go("item").elem("j9-a");
+            assertEquals(new ConfUInt32(1), config.get("count"));
+            assertEquals(new ConfBuf("tcp"), config.get("transport"));
+            assertEquals(new ConfUInt32(1500), config.go("options").get("mtu"));
+            assertFalse(config.canGo("status"));
+            MaapiReader oper = channel.getObject(ITEM.formatted("j9-a"), true).go("item").elem("j9-a");
+            assertEquals(new ConfBuf("up"), oper.go("status").get("oper-state"));
+            assertFalse(channel.getObject(ITEM.formatted("j9-b")).go("item").elem("j9-b").canGo("options"));
+        }
+    }
+
+    /** J9: read(maapi, th) reads the caller's uncommitted values and leaves its transaction open. */
+    @Test
+    void readInCallersTransaction() throws Exception {
+        try (MaapiChannel channel = new MaapiChannel()) {
+            channel.setElem(new ConfUInt32(99), ITEM + "/count", "j9-a");
+            MaapiReader a = MaapiReader.goAs("t", "test").go("item").elem("j9-a").leafs("count");
+            a.read(channel.getMaapi(), channel.getTransactionId());
+            assertEquals(new ConfUInt32(99), a.get("count"));
+            assertEquals(new ConfUInt32(99), channel.getElem(ITEM + "/count", "j9-a"));
+        }
+    }
+}

@@ -1,0 +1,153 @@
+package se.mivinia.common.nso.path;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.tailf.conf.ConfBuf;
+import com.tailf.conf.ConfEnumeration;
+import com.tailf.conf.ConfUInt32;
+import com.tailf.conf.ConfUInt64;
+import com.tailf.conf.ConfValue;
+
+import java.math.BigInteger;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import se.mivinia.common.nso.channel.MaapiChannel;
+
+/** J10: write trees. */
+class MaapiWriterTest {
+
+    private static final String ITEM = "/t:test/item{%s}";
+
+    private static MaapiWriter item(String name) {
+        return MaapiWriter.goAs("t", "test").go("item").elem(name);
+    }
+
+    private static void remove(String... names) throws Exception {
+        try (MaapiChannel channel = new MaapiChannel()) {
+            for (String name : names) {
+                channel.delete(ITEM.formatted(name));
+            }
+            channel.commit();
+        }
+    }
+
+    /** J10: set by ConfValue, by String parsed by the schema type and with a prefix, setEnum and an empty leaf, then write() commits. */
+    @Test
+    void writeCommitsTree() throws Exception {
+        MaapiWriter item = item("j10-a");
+        item.set("count", new ConfUInt32(5)).set("big", "12345678901234").setEnum("color", "blue").set("flag", (ConfValue) null);
+        item.set("t", "tcp-port", new ConfUInt32(8080));
+        item.go("options").set("mtu", "1400");
+        item.write();
+        try (MaapiChannel channel = new MaapiChannel()) {
+            assertEquals(new ConfUInt32(5), channel.getElem(ITEM + "/count", "j10-a"));
+            assertEquals(new ConfUInt64(new BigInteger("12345678901234")), channel.getElem(ITEM + "/big", "j10-a"));
+            assertEquals(new ConfEnumeration(3), channel.getElem(ITEM + "/color", "j10-a"));
+            assertTrue(channel.exists(ITEM + "/flag", "j10-a"));
+            assertEquals(new ConfUInt32(8080), channel.getElem(ITEM + "/tcp-port", "j10-a"));
+            assertEquals(new ConfUInt32(1400), channel.getElem(ITEM + "/options/mtu", "j10-a"));
+        }
+        assertThrows(IllegalArgumentException.class, () -> item("j10-a").set("nothing", "1"));
+        assertThrows(IllegalStateException.class, () -> MaapiWriter.goAs("t", "test").go("item").set("count", "1"));
+        remove("j10-a");
+    }
+
+    /** J10: delLeaf, del of an entry and of a presence container remove only what they name. */
+    @Test
+    void deletes() throws Exception {
+        MaapiWriter seed = item("j10-b").set("count", "1").setEnum("color", "red");
+        seed.go("options").set("mtu", "1500");
+        seed.getParent().elem("j10-c").set("count", "2");
+        seed.write();
+
+        MaapiWriter change = item("j10-b").delLeaf("count");
+        change.go("options").del();
+        change.getParent().elem("j10-c").del();
+        change.write();
+        try (MaapiChannel channel = new MaapiChannel()) {
+            assertNull(channel.getElem(ITEM + "/count", "j10-b"));
+            assertEquals(new ConfEnumeration(1), channel.getElem(ITEM + "/color", "j10-b"));
+            assertFalse(channel.exists(ITEM + "/options", "j10-b"));
+            assertFalse(channel.exists(ITEM, "j10-c"));
+        }
+        remove("j10-b");
+    }
+
+    /** J10: all().set sets every entry; all().del() with a new entry of an existing key deletes first, then creates. */
+    @Test
+    void allEntries() throws Exception {
+        MaapiWriter seed = MaapiWriter.goAs("t", "test").go("mode");
+        seed.elem("fast").set("weight", "5");
+        seed.elem("slow").set("weight", "6");
+        seed.write();
+
+        MaapiWriter.goAs("t", "test").go("mode").all().set("weight", new ConfUInt32(7)).write();
+        try (MaapiChannel channel = new MaapiChannel()) {
+            assertEquals(new ConfUInt32(7), channel.getElem("/t:test/mode{fast}/weight"));
+            assertEquals(new ConfUInt32(7), channel.getElem("/t:test/mode{slow}/weight"));
+        }
+
+        MaapiWriter modes = MaapiWriter.goAs("t", "test").go("mode");
+        modes.all().del();
+        modes.elem("fast").set("weight", "1");
+        modes.write();
+        try (MaapiChannel channel = new MaapiChannel()) {
+            assertEquals(List.of("{fast}"), channel.getListKeys("/t:test/mode").stream().map(Object::toString).toList());
+            assertEquals(new ConfUInt32(1), channel.getElem("/t:test/mode{fast}/weight"));
+            channel.delete("/t:test/mode{fast}");
+            channel.commit();
+        }
+    }
+
+    /** J10: write(channel) inside a caller's or an attached transaction leaves the commit to the owner. */
+    @Test
+    void writeInCallersTransaction() throws Exception {
+        try (MaapiChannel owner = new MaapiChannel(); MaapiChannel other = new MaapiChannel()) {
+            owner.startWriteTransaction();
+            item("j10-d").set("count", "4").write(owner);
+            item("j10-e").set("count", "5").write(new MaapiChannel(owner.getMaapi(), owner.getTransactionId()));
+            assertTrue(owner.isWriteTransactionStarted());
+            assertEquals(new ConfUInt32(5), owner.getElem(ITEM + "/count", "j10-e"));
+            assertFalse(other.exists(ITEM, "j10-d"));
+            owner.commit();
+            other.finishTransaction();
+            assertEquals(new ConfUInt32(4), other.getElem(ITEM + "/count", "j10-d"));
+        }
+        remove("j10-d", "j10-e");
+    }
+
+    /** J10: sharedWrite sets the leaves of an existing and of a new entry. */
+    @Test
+    void sharedWrite() throws Exception {
+        item("j10-f").set("count", "1").write();
+        MaapiWriter shared = item("j10-f").set("count", "2");
+        shared.getParent().elem("j10-g").set("count", "3").go("options").set("mtu", "9000");
+        try {
+            shared.sharedWrite();
+            try (MaapiChannel channel = new MaapiChannel()) {
+                assertEquals(new ConfUInt32(2), channel.getElem(ITEM + "/count", "j10-f"));
+                assertEquals(new ConfUInt32(3), channel.getElem(ITEM + "/count", "j10-g"));
+                assertEquals(new ConfUInt32(9000), channel.getElem(ITEM + "/options/mtu", "j10-g"));
+            }
+        } finally {
+            remove("j10-f", "j10-g");
+        }
+    }
+
+    /** J10: MaapiWriter.main leaves device v1 with the values it sets. */
+    @Test
+    void mainWritesDevice() throws Exception {
+        MaapiWriter.main(new String[0]);
+        try (MaapiChannel channel = new MaapiChannel()) {
+            String v1 = "/ncs:devices/device{v1}";
+            assertEquals(new ConfBuf("10.0.0.1"), channel.getElem(v1 + "/address"));
+            assertEquals(new ConfUInt32(22), channel.getElem(v1 + "/port"));
+            assertTrue(channel.exists(v1 + "/device-type/netconf"));
+            assertEquals("southbound-locked", channel.getElem(v1 + "/state/admin-state").toString());
+            assertEquals(new ConfBuf("oss-operator"), channel.getElem(v1 + "/auth/username"));
+            assertEquals(new ConfEnumeration(0), channel.getElem(v1 + "/ssh/host-key-verification"));
+        }
+    }
+}
