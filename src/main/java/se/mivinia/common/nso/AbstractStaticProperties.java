@@ -94,9 +94,6 @@ public abstract class AbstractStaticProperties implements ApplicationComponent {
 		if (node == null ) {
 			throw new IllegalArgumentException("Unable to locate schema node for keypath: " + keypath);
 		}
-		// Every registered keypath starts as ConfNoExists, so getValue never fails for a known key
-		// before the first fetch fills in real values.
-		attributeMap.put(keypath, new ConfNoExists());
 		// An empty or null alias is ignored; a repeated alias is rejected, but the same keypath
 		// may be added again and simply overwrites its entry.
 		if (alias != null && alias.length() != 0) {
@@ -106,6 +103,9 @@ public abstract class AbstractStaticProperties implements ApplicationComponent {
 			}
 			aliasToKeypathMap.put(alias, keypath);
 		}
+		// Every registered keypath starts as ConfNoExists, so getValue never fails for a known key
+		// before the first fetch fills in real values.
+		attributeMap.put(keypath, new ConfNoExists());
 	}
 	
 	/**

@@ -280,9 +280,11 @@ public abstract class AbstractSubscriber implements ApplicationComponent {
                                             // tag in the modification list in schema key order, so
                                             // the next keys.length params are taken as the key
                                             // values; for a two-key list starting at index i, the
-                                            // keys are at i+1 and i+2. The loop index i is not
-                                            // advanced, so the key params are later also handled
-                                            // as ordinary leaf values of the entry.
+                                            // keys are at i+1 and i+2. For a started entry the
+                                            // loop index i is not advanced, so the key params are
+                                            // later also handled as ordinary leaf values of the
+                                            // entry; a deleted entry has no new values, so its
+                                            // keys are stepped past below.
                                             for (int j = i + 1, length = i + 1 + keys.length, keyIndex = 0; j < length; j++, keyIndex++) {
                                                 ConfValue keyValue = (ConfValue) result.get(j).getValue();
                                                 keyValues[keyIndex] = keyValue;
@@ -303,6 +305,7 @@ public abstract class AbstractSubscriber implements ApplicationComponent {
                                                 // index, if found, is used to find the previous
                                                 // data for the current list index
                                                 listElement.setChangeType(ResultReader.ChangeType.DELETED, cdbListIndex);
+                                                i += keys.length;
 
                                                 // Deleted list entries can be read into the reader again.
                                                 // It will contain all values for that entry, including key and values

@@ -1,0 +1,92 @@
+package se.mivinia.common.nso;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.tailf.conf.ConfUInt32;
+import com.tailf.conf.ConfValue;
+
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.Test;
+
+import se.mivinia.common.nso.channel.MaapiChannel;
+
+/** J19: static properties. */
+class StaticPropertiesTest {
+
+	private static final String TIMEOUT = "/t:settings/timeout";
+	private static final String HITS = "/t:counters/hits";
+
+	/** A config leaf with an alias and an oper leaf. */
+	public static class Watched extends AbstractStaticProperties {
+		@Override
+		protected void addLeafs() {
+			addLeaf(TIMEOUT, "timeout");
+			addLeaf(HITS);
+		}
+	}
+
+	private static void commit(String value, String path) throws Exception {
+		try (MaapiChannel channel = new MaapiChannel()) {
+			if (value == null)
+				channel.delete(path);
+			else
+				channel.setElem(value, path);
+			channel.commit();
+		}
+	}
+
+	private static boolean await(Supplier<Boolean> condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 5000;
+		while (!condition.get() && System.currentTimeMillis() < deadline)
+			Thread.sleep(20);
+		return condition.get();
+	}
+
+	/** J19: as a component: initial values after init, committed config and oper changes in getValue, and finish ends run and clears the map. */
+	@Test
+	void committedChangesShowInGetValue() throws Exception {
+		commit("5", HITS);
+		Watched properties = new Watched();
+		Thread runner = new Thread(properties::run, "j19-properties");
+		try {
+			properties.init();
+			assertEquals(new ConfUInt32(30), properties.getValue("timeout"));
+			assertEquals(new ConfUInt32(5), properties.getValue(HITS));
+			runner.start();
+			assertTrue(await(properties::isStarted));
+
+			commit("45", TIMEOUT);
+			commit("6", HITS);
+			assertTrue(await(() -> new ConfUInt32(45).equals(properties.getValue(TIMEOUT))), () -> "" + properties.getValue(TIMEOUT));
+			assertTrue(await(() -> new ConfUInt32(6).equals(properties.getValue(HITS))), () -> "" + properties.getValue(HITS));
+			assertEquals(new ConfUInt32(45), properties.getValue("timeout"));
+		} finally {
+			properties.finish();
+			runner.join(5000);
+			commit(null, TIMEOUT);
+		}
+		assertFalse(runner.isAlive());
+		assertThrows(IllegalArgumentException.class, () -> properties.getValue("timeout"));
+	}
+
+	/** J19: StaticProperties outside the framework: start fetches the initial values; unknown nodes, repeated aliases, unknown keys and leaves added after start are refused; stop clears. */
+	@Test
+	void refusesUnknownKeysAndLateLeaves() throws Exception {
+		StaticProperties properties = new StaticProperties();
+		properties.addLeaf(TIMEOUT, "limit");
+		assertThrows(IllegalArgumentException.class, () -> properties.addLeaf("/t:settings/nothing"));
+		assertThrows(IllegalArgumentException.class, () -> properties.addLeaf("/t:settings/title", "limit"));
+		try {
+			properties.start();
+			assertEquals(new ConfUInt32(30), properties.getValue("limit"));
+			assertThrows(IllegalArgumentException.class, () -> properties.getValue(HITS));
+			assertThrows(IllegalArgumentException.class, () -> properties.getValue("/t:settings/title"),
+					"the leaf refused for its repeated alias is watched");
+			assertThrows(IllegalStateException.class, () -> properties.addLeaf(HITS));
+		} finally {
+			properties.stop();
+		}
+		assertThrows(IllegalArgumentException.class, () -> properties.getValue(TIMEOUT));
+	}
+}

@@ -1,0 +1,126 @@
+package se.mivinia.common.nso.subscriber;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.tailf.conf.ConfNamespace;
+import com.tailf.conf.DiffIterateOperFlag;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.junit.jupiter.api.Test;
+
+import se.mivinia.common.nso.channel.MaapiChannel;
+
+/** J20: CDB subscriber. */
+class SubscriberBaseTest {
+
+    private static final String DEVICE = "/ncs:devices/device{%s}";
+    private static final String HA_MODE = "/ncs-state/ha/mode";
+
+    /** Records the requests of this test's devices (keys "sb-") and the threads handling them. */
+    static class DeviceSubscriber extends SubscriberBase {
+        final List<String> handled = new CopyOnWriteArrayList<>();
+        volatile Thread handler;
+
+        DeviceSubscriber() {
+            super(ConfNamespace.findNamespaceFromPrefix("ncs"), "/ncs:devices/device",
+                    DiffIterateOperFlag.MOP_CREATED, DiffIterateOperFlag.MOP_MODIFIED);
+        }
+
+        @Override
+        protected void handleRequest(MaapiChannel channel, Request request) {
+            if (request.getConfPath().toString().contains("{sb-")) {
+                handled.add(request.toString());
+                handler = Thread.currentThread();
+            }
+        }
+    }
+
+    private interface Change {
+        void apply(MaapiChannel channel);
+    }
+
+    private static void commit(Change change) throws Exception {
+        try (MaapiChannel channel = new MaapiChannel()) {
+            change.apply(channel);
+            channel.commit();
+        }
+    }
+
+    private static boolean await(Supplier<Boolean> condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!condition.get() && System.currentTimeMillis() < deadline)
+            Thread.sleep(20);
+        return condition.get();
+    }
+
+    /** J20: create and modify of a device reach handleRequest with keypath and operation, a leaf's value set is left out; finish ends run. */
+    @Test
+    void handlesChosenOperations() throws Exception {
+        DeviceSubscriber subscriber = new DeviceSubscriber();
+        Thread runner = new Thread(subscriber::run, "j20-subscriber");
+        try {
+            subscriber.init();
+            runner.start();
+            commit(ch -> ch.create(DEVICE, "sb-1"));
+            assertTrue(await(() -> subscriber.handled.size() == 1), subscriber.handled::toString);
+            commit(ch -> ch.setElem("10.0.0.1", DEVICE + "/address", "sb-1"));
+            assertTrue(await(() -> subscriber.handled.size() == 2), subscriber.handled::toString);
+            subscriber.handler.join(5000);
+            assertEquals(List.of("/ncs:devices/device{sb-1} MOP_CREATED", "/ncs:devices/device{sb-1} MOP_MODIFIED"),
+                    subscriber.handled);
+        } finally {
+            subscriber.finish();
+            runner.join(5000);
+            commit(ch -> ch.delete(DEVICE.formatted("sb-1")));
+        }
+        assertFalse(runner.isAlive());
+    }
+
+    /** J20: with the HA mode slave the handler drops the requests. */
+    @Test
+    void haSlaveHandlesNothing() throws Exception {
+        Logger logger = Logger.getLogger(SubscriberBase.class);
+        List<String> lines = new CopyOnWriteArrayList<>();
+        AppenderSkeleton appender = new AppenderSkeleton() {
+            protected void append(LoggingEvent event) {
+                lines.add(event.getRenderedMessage());
+            }
+
+            public void close() {
+            }
+
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        Level level = logger.getLevel();
+        DeviceSubscriber subscriber = new DeviceSubscriber();
+        Thread runner = new Thread(subscriber::run, "j20-slave");
+        try {
+            logger.setLevel(Level.TRACE);
+            logger.addAppender(appender);
+            commit(ch -> ch.setElem("slave", HA_MODE));
+            subscriber.init();
+            runner.start();
+            commit(ch -> ch.create(DEVICE, "sb-2"));
+            assertTrue(await(() -> lines.stream().anyMatch(l -> l.startsWith("HA mode is slave"))), lines::toString);
+            assertEquals(List.of(), subscriber.handled);
+        } finally {
+            logger.removeAppender(appender);
+            logger.setLevel(level);
+            subscriber.finish();
+            runner.join(5000);
+            commit(ch -> {
+                ch.delete(HA_MODE);
+                ch.delete(DEVICE.formatted("sb-2"));
+            });
+        }
+    }
+}
