@@ -1,11 +1,11 @@
 package se.mivinia.common.nso;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static se.mivinia.common.TestSupport.await;
 
 import com.tailf.conf.ConfUInt32;
 import com.tailf.conf.ConfValue;
 
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,13 +34,6 @@ class StaticPropertiesTest {
 				channel.setElem(value, path);
 			channel.commit();
 		}
-	}
-
-	private static boolean await(Supplier<Boolean> condition) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 5000;
-		while (!condition.get() && System.currentTimeMillis() < deadline)
-			Thread.sleep(20);
-		return condition.get();
 	}
 
 	/** J19: as a component: initial values after init, committed config and oper changes in getValue, and finish ends run and clears the map. */

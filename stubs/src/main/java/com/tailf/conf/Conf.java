@@ -10,17 +10,21 @@ public class Conf {
         String lastPrefix = null;
         for (int i = kp.length - 1; i >= 0; i--) {
             if (kp[i] instanceof ConfTag) {
-                ConfTag tag = (ConfTag) kp[i];
-                b.append('/');
-                if (!tag.getPrefix().equals(lastPrefix)) {
-                    b.append(tag.getPrefix()).append(':');
-                    lastPrefix = tag.getPrefix();
-                }
-                b.append(tag.getTag());
+                lastPrefix = appendTag(b, (ConfTag) kp[i], lastPrefix);
             } else {
                 b.append(kp[i]);
             }
         }
         return b.toString();
+    }
+
+    /** Appends a step of a keypath, with its prefix where it differs from the last; returns the prefix. */
+    static String appendTag(StringBuilder b, ConfTag tag, String lastPrefix) {
+        b.append('/');
+        if (!tag.getPrefix().equals(lastPrefix)) {
+            b.append(tag.getPrefix()).append(':');
+        }
+        b.append(tag.getTag());
+        return tag.getPrefix();
     }
 }

@@ -156,28 +156,21 @@ public class ConfPath {
     }
 
     /** The XPath of the keypath: keys become predicates on the key leaves. */
-    public String toXPathString() {
+    public String toXPathString() throws ConfException {
+        List<CSNode> nodes = nodes();
         StringBuilder b = new StringBuilder();
         String lastPrefix = null;
-        CSNode node = null;
+        int tags = 0;
         for (int i = kp.length - 1; i >= 0; i--) {
             if (kp[i] instanceof ConfTag) {
-                ConfTag tag = (ConfTag) kp[i];
-                node = node == null ? MaapiSchemas.getInstance().findTop(tag.getPrefix(), tag.getTag())
-                        : node.getChild(tag.getTagHash());
-                b.append('/');
-                if (!tag.getPrefix().equals(lastPrefix)) {
-                    b.append(tag.getPrefix()).append(':');
-                    lastPrefix = tag.getPrefix();
-                }
-                b.append(tag.getTag());
+                lastPrefix = Conf.appendTag(b, (ConfTag) kp[i], lastPrefix);
+                tags++;
             } else {
+                CSNode list = nodes.get(tags - 1);
                 ConfObject[] values = ((ConfKey) kp[i]).elements();
                 for (int k = 0; k < values.length; k++) {
-                    String value = node == null ? String.valueOf(values[k])
-                            : MaapiSchemas.valueToString(node.getKey(k).getType(), (ConfValue) values[k]);
-                    b.append('[').append(node == null ? "key" : node.getKey(k).getTag()).append("='")
-                            .append(value).append("']");
+                    b.append('[').append(list.getKey(k).getTag()).append("='")
+                            .append(MaapiSchemas.valueToString(list.getKey(k).getType(), (ConfValue) values[k])).append("']");
                 }
             }
         }

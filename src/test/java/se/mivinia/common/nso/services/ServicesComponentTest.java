@@ -1,6 +1,7 @@
 package se.mivinia.common.nso.services;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static se.mivinia.common.TestSupport.await;
 
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -31,9 +32,7 @@ class ServicesComponentTest {
         FutureTask<Cleared> get = new FutureTask<>(() -> Services.get(Cleared.class));
         Thread getter = new Thread(get, "j18-get");
         getter.start();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (getter.isAlive() && getter.getState() != Thread.State.WAITING && System.currentTimeMillis() < deadline)
-            Thread.sleep(5);
+        await(() -> !getter.isAlive() || getter.getState() == Thread.State.WAITING);
         assertFalse(get.isDone(), "get returned the instance registered before finish");
 
         Cleared again = new Cleared();

@@ -1,17 +1,17 @@
 package se.mivinia.common.nso.services;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static se.mivinia.common.TestSupport.await;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.Test;
+
+import se.mivinia.common.TestSupport.LogCapture;
 
 /** J18: service registry. */
 class ServicesTest {
@@ -25,41 +25,20 @@ class ServicesTest {
     /** J18: callers blocked in get on other threads are released by register and get the instance; the waiter log names the caller. */
     @Test
     void getWaitsForRegister() throws Exception {
-        Logger logger = Logger.getLogger(Services.class);
-        List<String> lines = new CopyOnWriteArrayList<>();
-        AppenderSkeleton appender = new AppenderSkeleton() {
-            protected void append(LoggingEvent event) {
-                lines.add(event.getRenderedMessage());
-            }
-
-            public void close() {
-            }
-
-            public boolean requiresLayout() {
-                return false;
-            }
-        };
-        Level level = logger.getLevel();
-        logger.setLevel(Level.DEBUG);
-        logger.addAppender(appender);
-        try {
+        try (LogCapture log = new LogCapture(Logger.getLogger(Services.class), Level.DEBUG)) {
             List<FutureTask<Waited>> gets = List.of(new FutureTask<>(() -> Services.get(Waited.class)),
                     new FutureTask<>(() -> Services.get(Waited.class)));
             List<Thread> threads = List.of(new Thread(gets.get(0)), new Thread(gets.get(1)));
             threads.forEach(Thread::start);
             for (Thread t : threads)
-                while (t.isAlive() && t.getState() != Thread.State.WAITING)
-                    Thread.sleep(5);
+                await(() -> !t.isAlive() || t.getState() == Thread.State.WAITING);
             assertFalse(gets.get(0).isDone());
 
             Waited instance = new Waited();
             Services.register(Waited.class, instance);
             assertSame(instance, gets.get(0).get(5, TimeUnit.SECONDS));
             assertSame(instance, gets.get(1).get(5, TimeUnit.SECONDS));
-            assertTrue(lines.stream().anyMatch(l -> l.contains("Is Requested By: [ServicesTest")), lines.toString());
-        } finally {
-            logger.removeAppender(appender);
-            logger.setLevel(level);
+            assertTrue(log.lines.stream().anyMatch(l -> l.contains("Is Requested By: [ServicesTest")), log.lines.toString());
         }
     }
 

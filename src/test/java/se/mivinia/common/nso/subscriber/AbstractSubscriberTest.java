@@ -1,6 +1,7 @@
 package se.mivinia.common.nso.subscriber;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static se.mivinia.common.TestSupport.await;
 
 import com.tailf.conf.ConfNamespace;
 
@@ -38,9 +39,7 @@ class AbstractSubscriberTest {
 
         /** Waits for the requests of one commit and takes them. */
         Set<String> take(int count) throws InterruptedException {
-            long deadline = System.currentTimeMillis() + 5000;
-            while (handled.size() < count && System.currentTimeMillis() < deadline)
-                Thread.sleep(20);
+            await(() -> handled.size() >= count);
             if (handler != null)
                 handler.join(5000);
             List<String> taken = new ArrayList<>(handled);

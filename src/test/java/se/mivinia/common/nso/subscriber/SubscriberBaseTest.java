@@ -1,20 +1,19 @@
 package se.mivinia.common.nso.subscriber;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static se.mivinia.common.TestSupport.await;
 
 import com.tailf.conf.ConfNamespace;
 import com.tailf.conf.DiffIterateOperFlag;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Supplier;
 
-import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.Test;
 
+import se.mivinia.common.TestSupport.LogCapture;
 import se.mivinia.common.nso.channel.MaapiChannel;
 
 /** J20: CDB subscriber. */
@@ -53,13 +52,6 @@ class SubscriberBaseTest {
         }
     }
 
-    private static boolean await(Supplier<Boolean> condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.get() && System.currentTimeMillis() < deadline)
-            Thread.sleep(20);
-        return condition.get();
-    }
-
     /** J20: create and modify of a device reach handleRequest with keypath and operation, a leaf's value set is left out; finish ends run. */
     @Test
     void handlesChosenOperations() throws Exception {
@@ -86,35 +78,16 @@ class SubscriberBaseTest {
     /** J20: with the HA mode slave the handler drops the requests. */
     @Test
     void haSlaveHandlesNothing() throws Exception {
-        Logger logger = Logger.getLogger(SubscriberBase.class);
-        List<String> lines = new CopyOnWriteArrayList<>();
-        AppenderSkeleton appender = new AppenderSkeleton() {
-            protected void append(LoggingEvent event) {
-                lines.add(event.getRenderedMessage());
-            }
-
-            public void close() {
-            }
-
-            public boolean requiresLayout() {
-                return false;
-            }
-        };
-        Level level = logger.getLevel();
         DeviceSubscriber subscriber = new DeviceSubscriber();
         Thread runner = new Thread(subscriber::run, "j20-slave");
-        try {
-            logger.setLevel(Level.TRACE);
-            logger.addAppender(appender);
+        try (LogCapture log = new LogCapture(Logger.getLogger(SubscriberBase.class), Level.TRACE)) {
             commit(ch -> ch.setElem("slave", HA_MODE));
             subscriber.init();
             runner.start();
             commit(ch -> ch.create(DEVICE, "sb-2"));
-            assertTrue(await(() -> lines.stream().anyMatch(l -> l.startsWith("HA mode is slave"))), lines::toString);
+            assertTrue(await(() -> log.lines.stream().anyMatch(l -> l.startsWith("HA mode is slave"))), log.lines::toString);
             assertEquals(List.of(), subscriber.handled);
         } finally {
-            logger.removeAppender(appender);
-            logger.setLevel(level);
             subscriber.finish();
             runner.join(5000);
             commit(ch -> {

@@ -1,0 +1,58 @@
+package se.mivinia.common;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+
+/**
+ * What several tests share: a bounded wait for work done on other threads, and the log lines of
+ * a logger.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Polls the condition for up to 5 s and returns its last answer. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline)
+            Thread.sleep(5);
+        return condition.getAsBoolean();
+    }
+
+    /** Collects the messages a logger logs at the given level until closed, then restores it. */
+    public static final class LogCapture extends AppenderSkeleton implements AutoCloseable {
+        public final List<String> lines = new CopyOnWriteArrayList<>();
+        private final Logger logger;
+        private final Level level;
+
+        public LogCapture(Logger logger, Level level) {
+            this.logger = logger;
+            this.level = logger.getLevel();
+            logger.setLevel(level);
+            logger.addAppender(this);
+        }
+
+        @Override
+        protected void append(LoggingEvent event) {
+            lines.add(event.getRenderedMessage());
+        }
+
+        @Override
+        public void close() {
+            logger.removeAppender(this);
+            logger.setLevel(level);
+        }
+
+        @Override
+        public boolean requiresLayout() {
+            return false;
+        }
+    }
+}
