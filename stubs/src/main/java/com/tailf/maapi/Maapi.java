@@ -306,6 +306,11 @@ public class Maapi {
         Store.setValues(Store.writable(th).doc, params, Store.kp(fmt, args));
     }
 
+    /** As setValues below the path; back pointers are not modelled. */
+    public void sharedSetValues(int th, ConfXMLParam[] params, boolean createBackPointer, ConfPath path) throws IOException, ConfException {
+        Store.setValues(Store.writable(th).doc, params, path.getKP());
+    }
+
     /** Runs an action; its implementation belongs to some package, so the reply is the input params. */
     public ConfXMLParam[] requestActionTh(int th, ConfXMLParam[] params, String fmt, Object... args) throws IOException, ConfException {
         Store.trans(th);

@@ -576,20 +576,30 @@ public class MaapiWriter extends MaapiPath {
 			// normally the MaapiWriter root node
 			context.compile(true, basePath, params);
 			ConfXMLParam[] setStructure = params.toArray(new ConfXMLParam[params.size()]);
-			try {
-				// Unlike write(), the shared path goes to the root node's ConfPath and not to the
-				// basePath string.
-				SHARED_SET_VALUES.invoke(channel.getMaapi(), channel.getTransactionId(), setStructure, createBackPointer, context.asConf());
-			} catch (InvocationTargetException e) {
-				// The cause is unwrapped, so callers see the MAAPI exception itself and not the
-				// reflection wrapper.
-				throw new MaapiPathException("Unable to sharedSetValues", e.getTargetException());
-			} catch (IllegalAccessException e) {
-				throw new MaapiPathException("Unable to sharedSetValues", e);
-			}
+			// Unlike write(), the shared path goes to the root node's ConfPath and not to the
+			// basePath string.
+			sharedSetValues(channel, setStructure, createBackPointer, context.asConf());
 		}
 		else {
 			context.sharedWrite(channel, true, basePath, createBackPointer);
+		}
+	}
+
+	/**
+	 * Sends compiled params with Maapi.sharedSetValues; false when this Maapi has no such method.
+	 */
+	protected static boolean sharedSetValues(MaapiChannel channel, ConfXMLParam[] setStructure, boolean createBackPointer, ConfPath path) {
+		if (SHARED_SET_VALUES == null)
+			return false;
+		try {
+			SHARED_SET_VALUES.invoke(channel.getMaapi(), channel.getTransactionId(), setStructure, createBackPointer, path);
+			return true;
+		} catch (InvocationTargetException e) {
+			// The cause is unwrapped, so callers see the MAAPI exception itself and not the
+			// reflection wrapper.
+			throw new MaapiPathException("Unable to sharedSetValues", e.getTargetException());
+		} catch (IllegalAccessException e) {
+			throw new MaapiPathException("Unable to sharedSetValues", e);
 		}
 	}
 

@@ -80,9 +80,10 @@ public class MaapiTemplateWriter extends MaapiWriter {
 	}
 
 	public void setChildTemplateVariables(String element, Attributes attributes) {
+		// Values are keyed by attribute name only; element is ignored. Each element replaces the
+		// attributes of the one before, so they do not carry over to a sibling.
+		childTemplateVariables.clear();
 		for (int i = 0; i < attributes.getLength(); i++) {
-			// Values are keyed by attribute name only; element is ignored, so a later attribute
-			// with the same name overwrites an earlier one from any element.
 			childTemplateVariables.put(attributes.getLocalName(i), attributes.getValue(i));
 		}
 	}
@@ -100,11 +101,7 @@ public class MaapiTemplateWriter extends MaapiWriter {
 			context = context.getParent();
 		}
 		String basePath = asKeyPath();
-		List<ConfXMLParam> params = new ArrayList<>();
-		// This writer is the compilation root, so no start/stop pair is emitted for it, only for
-		// its descendants.
-		compile(true, basePath, new MaapiChannel(maapi, thread), templateVariables, params, true, Tag.merge);
-		ConfXMLParam[] setStructure = params.toArray(new ConfXMLParam[params.size()]);
+		ConfXMLParam[] setStructure = compile(new MaapiChannel(maapi, thread));
 
 		// The loop logs the compiled structure with two spaces of indent per nesting level.
 		String offset = "";
@@ -125,6 +122,28 @@ public class MaapiTemplateWriter extends MaapiWriter {
 		}
 		catch (IOException | ConfException e) {
 			throw new MaapiChannelException("Unable to getValues", e);
+		}
+	}
+
+	/**
+	 * Compiles this template tree; the channel is the transaction's, used for the tag operations.
+	 */
+	@Override
+	public ConfXMLParam[] compile(MaapiChannel channel) {
+		List<ConfXMLParam> params = new ArrayList<>();
+		// This writer is the compilation root, so no start/stop pair is emitted for it, only for
+		// its descendants.
+		compile(true, asKeyPath(), channel, templateVariables, params, true, Tag.merge);
+		return params.toArray(new ConfXMLParam[params.size()]);
+	}
+
+	/**
+	 * Writes the template's own compilation with Maapi.sharedSetValues, where available.
+	 */
+	@Override
+	public void sharedWrite(MaapiChannel channel, boolean createBackPointer) {
+		if (!sharedSetValues(channel, compile(channel), createBackPointer, asConf())) {
+			super.sharedWrite(channel, createBackPointer);
 		}
 	}
 
@@ -153,9 +172,22 @@ public class MaapiTemplateWriter extends MaapiWriter {
 				}
 				// A false condition is passed to all children, so the whole subtree is skipped; a
 				// child cannot turn it back on.
-				whenCondition = vv != null;
+				whenCondition = whenCondition && vv != null;
 			}
 
+		}
+
+		// The node's own tag, else the inherited one, decides how the node is written.
+		Tag operation = this.tag != null ? this.tag : tag;
+		if (operation != Tag.merge && whenCondition && !isList()) {
+			boolean exists = channel.exists(this);
+			if (operation == Tag.create && exists) {
+				throw new TemplateEngineException("Unable to create: " + asKeyPath() + ", it already exists");
+			}
+			if ((operation == Tag.replace || operation == Tag.delete) && exists) {
+				channel.delete(this);
+			}
+			whenCondition = operation != Tag.delete && (operation != Tag.nocreate || exists);
 		}
 
 		// Lists themselves get no start/stop; only their entries and containers do.
@@ -205,7 +237,7 @@ public class MaapiTemplateWriter extends MaapiWriter {
 					// like ".../interface{eth0}/mtu".
 					kp += key.toString();
 				}
-				((MaapiTemplateWriter) child).compile(false, kp, channel, templateVariables, list, whenCondition, tag);
+				((MaapiTemplateWriter) child).compile(false, kp, channel, templateVariables, list, whenCondition, operation);
 			}
 		}
 		if (!isList() && !compilationRoot && whenCondition) {

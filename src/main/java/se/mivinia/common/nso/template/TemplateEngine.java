@@ -191,12 +191,12 @@ public class TemplateEngine extends DefaultHandler {
     
     
     /**
-     * Opens and commits a transaction only if the channel has none in progress, so a caller's own
-     * transaction is left for the caller to commit.
+     * Opens and commits a transaction only if the channel has neither an external nor a started
+     * write transaction, so a caller's own transaction is left for the caller to commit.
      */
     public void write(MaapiChannel channel, boolean shared, boolean createBackPointer) {
         boolean commit = false;
-        if(!channel.isWriteTransactionStarted()) {
+        if(!channel.isExternalTransaction() && !channel.isWriteTransactionStarted()) {
             channel.startWriteTransaction();
             commit = true;
         }
@@ -262,6 +262,9 @@ public class TemplateEngine extends DefaultHandler {
 		        // goAs is true only for roots.
 		        writer = MaapiTemplateWriter.goAs(true, SchemaUtil.getPrefix(uri), localName);
                 writer.setChildTemplateVariables(localName, attributes);
+                if (!writer.isList()) {
+                    applyAttributes(attributes);
+                }
 		        rootNodeList.add(writer);
 		        
 		    } else {
@@ -277,7 +280,7 @@ public class TemplateEngine extends DefaultHandler {
                     // Entering a container or list under a list means the key leaves seen so far
                     // must build the list entry first. Keys therefore have to appear before any
                     // nested container or list in the XML.
-                    if (writer.getNode().isList()) {
+                    if (writer.isList()) {
                         if (values.size() == 0) {
                             throw new TemplateEngineException("No keys defined to be able to enter the container/list: " + currentNode.getTag() + " in the list-entry: " + writer.getNode().getTag());
                         }
@@ -290,6 +293,10 @@ public class TemplateEngine extends DefaultHandler {
                     } else {
                         forward(localName);
                         writer.setChildTemplateVariables(localName, attributes);
+                    }
+                    // A container's own when and tag apply to it; a list's go to its entries.
+                    if (currentNode.isContainer()) {
+                        applyAttributes(attributes);
                     }
                 } 
 		        

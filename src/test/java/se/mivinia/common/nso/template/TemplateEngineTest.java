@@ -12,6 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import se.mivinia.common.nso.channel.MaapiChannel;
+import se.mivinia.common.nso.path.MaapiWriter;
 
 /** J13: config templates, {@code MaapiChannel.applyTemplate} parsed by TemplateEngine and written. */
 class TemplateEngineTest {
@@ -54,11 +55,88 @@ class TemplateEngineTest {
 		assertItems("tpl-a", true);
 	}
 
-	/** Shared write (createShared) writes the same config; the shared path does not evaluate when. */
+	/** Shared write (createShared) writes the same config through the template's compile, when included. */
 	@Test
 	void appliesTemplateShared() throws Exception {
 		apply(null, "engine-items.xml", vars("NAME", "tpl-s", "MTU", "1500", "ON", "x"), true);
-		assertItems("tpl-s", false);
+		assertItems("tpl-s", true);
+	}
+
+	/** A list entry holding a second container after its first one. */
+	@Test
+	void writesEntryWithTwoContainers() throws Exception {
+		apply(null, "engine-containers.xml", vars("NAME", "tpl-c"), false);
+		try (MaapiChannel channel = new MaapiChannel()) {
+			Map<String, ConfValue> m = channel.getValues("/t:test/item{tpl-c}", "options/mtu", "udp/udp-port");
+			assertEquals(new ConfUInt32(1), m.get("options/mtu"));
+			assertEquals(new ConfUInt32(5), m.get("udp/udp-port"));
+		}
+	}
+
+	/** A false when skips its own entry only, not the next sibling entry. */
+	@Test
+	void whenStaysOnItsOwnEntry() throws Exception {
+		apply(null, "engine-when-sibling.xml", vars("NAME", "tpl-ws"), false);
+		try (MaapiChannel channel = new MaapiChannel()) {
+			assertTrue(channel.exists("/t:test/item{tpl-ws}"));
+			assertFalse(channel.exists("/t:test/item{tpl-ws-off}"));
+		}
+	}
+
+	/** A false when on a container leaves the container out, the rest of its entry written. */
+	@Test
+	void whenOnContainer() throws Exception {
+		apply(null, "engine-when-container.xml", vars("NAME", "tpl-wc"), false);
+		try (MaapiChannel channel = new MaapiChannel()) {
+			assertEquals(new ConfUInt32(2), channel.getElem("/t:test/item{tpl-wc}/count"));
+			assertFalse(channel.exists("/t:test/item{tpl-wc}/options"));
+		}
+	}
+
+	/** A child's true when does not write below its parent's false when. */
+	@Test
+	void falseWhenCoversItsSubtree() throws Exception {
+		apply(null, "engine-when-nested.xml", vars("NAME", "tpl-wn", "ON", "x"), false);
+		try (MaapiChannel channel = new MaapiChannel()) {
+			assertFalse(channel.exists("/t:test/item{tpl-wn}"));
+		}
+	}
+
+	/** tag: delete, replace, nocreate (missing and existing), create; create of an existing entry throws. Shared too. */
+	@Test
+	void appliesTags() throws Exception {
+		for (boolean shared : new boolean[] { false, true }) {
+			String name = "tpl-tag-" + shared;
+			MaapiWriter list = MaapiWriter.goAs(true, "t", "test").go("item");
+			for (String entry : new String[] { "-del", "-rep", "-old" })
+				list.elem(name + entry).set("count", new ConfUInt32(1)).setEnum("color", "red");
+			list.write();
+
+			apply(null, "engine-tags.xml", vars("NAME", name), shared);
+			try (MaapiChannel channel = new MaapiChannel()) {
+				assertFalse(channel.exists("/t:test/item{%s}", name + "-del"), "shared=" + shared);
+				assertEquals(new ConfUInt32(2), channel.getElem("/t:test/item{%s}/count", name + "-rep"));
+				assertNull(channel.getElem("/t:test/item{%s}/color", name + "-rep"), "replaced, shared=" + shared);
+				assertFalse(channel.exists("/t:test/item{%s}", name + "-missing"));
+				assertEquals(new ConfUInt32(4), channel.getElem("/t:test/item{%s}/count", name + "-old"));
+				assertEquals(new ConfUInt32(5), channel.getElem("/t:test/item{%s}/count", name + "-new"));
+			}
+			assertThrows(TemplateEngineException.class, () -> apply(null, "engine-tags.xml", vars("NAME", name), shared));
+		}
+	}
+
+	/** On a channel attached to a caller's (a service's) transaction, the owner's commit stores the config. */
+	@Test
+	void writesIntoServiceTransaction() throws Exception {
+		try (MaapiChannel owner = new MaapiChannel()) {
+			owner.startWriteTransaction();
+			new MaapiChannel(owner.getMaapi(), owner.getTransactionId())
+					.applyTemplate(new ConfPath("/t:test"), file("engine-base.xml"), vars("NAME", "tpl-svc"), false, false);
+			owner.commit();
+		}
+		try (MaapiChannel channel = new MaapiChannel()) {
+			assertEquals(new ConfUInt32(9000), channel.getElem("/t:test/item{tpl-svc}/options/mtu"));
+		}
 	}
 
 	/** With a base path, the template's top element is written below it. */
