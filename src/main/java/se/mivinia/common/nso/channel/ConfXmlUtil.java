@@ -79,9 +79,10 @@ public class ConfXmlUtil {
      * Creates a set of params for "set" operations, and caches them. The cached object can be later used to set values. To get the params (that can be sent to Maapi) use the getConfXMLParams() method on the cached object.
      */
     public static CachedParams cacheSetParams(String paramKey, String templateKeypath, String[] leafs) {
-        // A fresh array holds only nulls, so every value param starts as NO_EXISTS until setValue
-        // fills it.
-        CachedParams cachedParams = createSetCachedParams(templateKeypath, leafs, new ConfValue[leafs.length]);
+        // Every value param starts as NO_EXISTS until setValue fills it.
+        ConfValue[] values = new ConfValue[leafs.length];
+        Arrays.fill(values, NO_EXISTS);
+        CachedParams cachedParams = createSetCachedParams(templateKeypath, leafs, values);
         QUERY_CACHE.put(paramKey, cachedParams);
         return cachedParams;
     }
@@ -235,8 +236,10 @@ public class ConfXmlUtil {
             if(info.indexOf('/') == -1) {
                 ConfXMLParam value = createParam("value", keypath, values[i]);
                 // Only value params are registered, so CachedParams.setValue can later change that
-                // leaf in place; key and stop params are not settable.
-                cachedParams.linkLeafToValue(info, (ConfXMLParamValue) value);
+                // leaf in place; key and stop params, and an empty leaf's create, are not settable.
+                if(value instanceof ConfXMLParamValue) {
+                    cachedParams.linkLeafToValue(info, (ConfXMLParamValue) value);
+                }
 
                 paramList.add(value);
             }
@@ -283,10 +286,10 @@ public class ConfXmlUtil {
 
                 // Add leaf value config
                 keypath = NcsUtil.appendKeypath(keypath, parts[parts.length-1]);
-                // For an empty leaf createParam returns a ConfXMLParamLeaf, and this cast then
-                // throws ClassCastException.
                 ConfXMLParam value = createParam("value", keypath, values[i]);
-                cachedParams.linkLeafToValue(info, (ConfXMLParamValue) value);
+                if(value instanceof ConfXMLParamValue) {
+                    cachedParams.linkLeafToValue(info, (ConfXMLParamValue) value);
+                }
 
                 paramList.add(value);
 
@@ -349,18 +352,17 @@ public class ConfXmlUtil {
             return new ConfXMLParamStop(namespaceHash, tagHash);
 
         case "value":
+            // Empty leafs carry no value: a null value creates one. Any other value, NO_EXISTS
+            // (delete) included, is sent as a value param.
+            if(schemaNode.isEmptyLeaf() && value == null) {
+                return new ConfXMLParamLeaf(namespaceHash, tagHash);
+            }
+
             // A null value is sent as NO_EXISTS instead of null.
             if(value == null) {
                 value = NO_EXISTS;
             }
-
-            // Empty leafs carry no value
-            if(schemaNode.isEmptyLeaf()) {
-                return new ConfXMLParamLeaf(namespaceHash, tagHash);
-            }
-            else {
-                return new ConfXMLParamValue(namespaceHash, tagHash, value);
-            }
+            return new ConfXMLParamValue(namespaceHash, tagHash, value);
         default:
             throw new IllegalArgumentException("'" + type + "' is an unknown ConfXMLParam type");
         }

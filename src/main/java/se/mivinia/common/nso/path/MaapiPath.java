@@ -744,7 +744,8 @@ public class MaapiPath {
                 parent.collectForKP(keypathList);
         if (key != null)
             keypathList.add(key);
-        else
+        // A list's all() template shares the list's schema node and has no key: it adds nothing.
+        else if (parent == null || parent.node != node)
             keypathList.add(new ConfTag(SchemaUtil.getNamespace(node.getNSHash()), (int) node.getTagHash()));
     }
 

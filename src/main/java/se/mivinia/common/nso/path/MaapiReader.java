@@ -965,7 +965,7 @@ public class MaapiReader extends MaapiPath implements Iterable< MaapiReader > {
 
     /**
      * Walks the tree in the same order compile() emitted params; each child scans forward from the
-     * shared position to the first param whose tag matches the child's schema tag, so children
+     * shared position to the first param, not a stop, whose tag matches the child's schema tag, so children
      * must keep the order they had at compile time or values land on the wrong node.
      */
     private void _applyResult( ConfXMLParam[] result, int currentPos ) {
@@ -1002,7 +1002,7 @@ public class MaapiReader extends MaapiPath implements Iterable< MaapiReader > {
             while ( currentPos < result.length ) {
                 ConfXMLParam param = result[currentPos];
 
-                if ( param.getTag().equals( child.node.getTag() ) ) {
+                if ( !( param instanceof ConfXMLParamStop ) && param.getTag().equals( child.node.getTag() ) ) {
                     // A presence container is marked as existing only when its matching param is a
                     // start tag; any other param with that tag means it is absent, and go() will
                     // then refuse to enter it.

@@ -73,6 +73,22 @@ class ValuesTest {
         }
     }
 
+    /** J4: an empty leaf set by setValues(base, leafs, values) and by cached set params; a cleared one is deleted. */
+    @Test
+    void setValuesEmptyLeaf() throws Exception {
+        CachedParams set = ConfXmlUtil.cacheSetParams("j4-flag", "/t:test/item{%s}", new String[]{"flag", "count"});
+        try (MaapiChannel channel = new MaapiChannel()) {
+            channel.setValues("/t:test/item{j4-g}", new String[]{"flag"}, new ConfValue[]{ConfEmpty.EMPTY_LEAF});
+            assertTrue(channel.exists("/t:test/item{j4-g}/flag"));
+            set.setValue("flag", ConfEmpty.EMPTY_LEAF);
+            channel.setValues(set, "j4-h");
+            assertTrue(channel.exists("/t:test/item{j4-h}/flag"));
+            set.clearValues();
+            channel.setValues(set, "j4-h");
+            assertFalse(channel.exists("/t:test/item{j4-h}/flag"));
+        }
+    }
+
     /** J4: setValues from a ConfXMLTree.Factory with a nested factory. */
     @Test
     void setValuesFromFactory() throws Exception {

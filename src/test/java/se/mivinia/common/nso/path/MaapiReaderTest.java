@@ -83,6 +83,32 @@ class MaapiReaderTest {
         assertThrows(IllegalStateException.class, () -> read.elem("j9-b").go("options"));
     }
 
+    /** J9: presence containers of three entries read on one reader, each its own (on the first and third only). */
+    @Test
+    void presenceContainerInLaterEntries() throws Exception {
+        String[] names = { "pc-a", "pc-b", "pc-c" };
+        try (MaapiChannel channel = new MaapiChannel()) {
+            for (String name : names)
+                channel.create(ITEM, name);
+            channel.setElem(new ConfUInt32(1), ITEM + "/options/mtu", "pc-a");
+            channel.setElem(new ConfUInt32(3), ITEM + "/options/mtu", "pc-c");
+            channel.commit();
+        }
+        MaapiReader items = MaapiReader.goAs("t", "test").go("item");
+        for (String name : names)
+            items.elem(name).go("options").leafs("mtu");
+        MaapiReader read = items.read().go("item");
+        assertTrue(read.elem("pc-a").canGo("options"));
+        assertFalse(read.elem("pc-b").canGo("options"));
+        assertTrue(read.elem("pc-c").canGo("options"));
+        assertEquals(new ConfUInt32(3), read.elem("pc-c").go("options").get("mtu"));
+        try (MaapiChannel channel = new MaapiChannel()) {
+            for (String name : names)
+                channel.delete(ITEM.formatted(name));
+            channel.commit();
+        }
+    }
+
     /** J9: a locked tree refuses leafs never asked for, new leafs, unknown children and entries, and all(). */
     @Test
     void lockedTreeRefusesUnknowns() {

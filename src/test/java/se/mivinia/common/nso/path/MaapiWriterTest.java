@@ -75,6 +75,35 @@ class MaapiWriterTest {
         remove("j10-b");
     }
 
+    /** J10 (J4): delLeaf of an empty leaf deletes it. */
+    @Test
+    void delLeafDeletesEmptyLeaf() throws Exception {
+        item("j10-k").set("flag", (ConfValue) null).write();
+        item("j10-k").delLeaf("flag").write();
+        try (MaapiChannel channel = new MaapiChannel()) {
+            assertTrue(channel.exists(ITEM, "j10-k"));
+            assertFalse(channel.exists(ITEM + "/flag", "j10-k"));
+        }
+        remove("j10-k");
+    }
+
+    /** J10: all() takes String and enum values, also below its entries, on every existing entry (not committed). */
+    @Test
+    void allTakesStringAndEnum() throws Exception {
+        try (MaapiChannel channel = new MaapiChannel()) {
+            channel.startWriteTransaction();
+            item("j10-h").set("count", "1").getParent().elem("j10-i").write(channel);
+            MaapiWriter all = MaapiWriter.goAs(true, "t", "test").go("item").all();
+            all.set("count", "7").setEnum("color", "red").go("options").set("mtu", "1400");
+            all.write(channel);
+            for (String name : new String[] { "j10-h", "j10-i" }) {
+                assertEquals(new ConfUInt32(7), channel.getElem(ITEM + "/count", name));
+                assertEquals(new ConfEnumeration(1), channel.getElem(ITEM + "/color", name));
+                assertEquals(new ConfUInt32(1400), channel.getElem(ITEM + "/options/mtu", name));
+            }
+        }
+    }
+
     /** J10: all().set sets every entry; all().del() with a new entry of an existing key deletes first, then creates. */
     @Test
     void allEntries() throws Exception {
