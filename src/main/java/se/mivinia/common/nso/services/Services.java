@@ -107,8 +107,13 @@ public class Services implements ApplicationComponent {
 			Object lock = null;
 
 			// The first requester creates the per-type lock; later requesters reuse it so one
-			// notify reaches them all.
+			// notify reaches them all. The instance is checked again under the monitor register()
+			// stores it under, so a waiter either sees it or finds a lock that will be notified.
 			synchronized (classToLockMap) {
+				instance = classToInstanceMap.get(type);
+				if (instance != null) {
+					return (T) instance;
+				}
 				lock = classToLockMap.get(type);
 				if (lock == null) {
 					lock = new Object();
@@ -133,8 +138,11 @@ public class Services implements ApplicationComponent {
 							}
 						}
 					}
-					// Blocks until register() supplies an instance of this type
-					lock.wait();
+					// Blocks until register() supplies an instance of this type; one supplied before
+					// the wait has already notified, so it is checked first.
+					while (instanceOf(type) == null) {
+						lock.wait();
+					}
 				}
 
 			} catch (InterruptedException e) {
@@ -164,6 +172,12 @@ public class Services implements ApplicationComponent {
 		}
 
 		return (T) instance;
+	}
+
+	private static Object instanceOf(Class type) {
+		synchronized (classToLockMap) {
+			return classToInstanceMap.get(type);
+		}
 	}
 
 	private static String getCallerClass() {

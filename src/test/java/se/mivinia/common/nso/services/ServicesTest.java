@@ -3,7 +3,12 @@ package se.mivinia.common.nso.services;
 import static org.junit.jupiter.api.Assertions.*;
 import static se.mivinia.common.TestSupport.await;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -20,6 +25,15 @@ class ServicesTest {
     }
 
     static class Registered {
+    }
+
+    /** A new type each call: this test class defined anew by a new class loader. */
+    private static Class<?> newType(byte[] bytes) {
+        return new ClassLoader(ServicesTest.class.getClassLoader()) {
+            Class<?> define() {
+                return defineClass(null, bytes, 0, bytes.length);
+            }
+        }.define();
     }
 
     /** J18: callers blocked in get on other threads are released by register and get the instance; the waiter log names the caller. */
@@ -39,6 +53,36 @@ class ServicesTest {
             assertSame(instance, gets.get(0).get(5, TimeUnit.SECONDS));
             assertSame(instance, gets.get(1).get(5, TimeUnit.SECONDS));
             assertTrue(log.lines.stream().anyMatch(l -> l.contains("Is Requested By: [ServicesTest")), log.lines.toString());
+        }
+    }
+
+    /** J18: each get started together with the register of its type gets the instance (800 types). */
+    @Test
+    void getRacingRegisterGetsInstance() throws Exception {
+        byte[] bytes = ServicesTest.class.getResourceAsStream("ServicesTest.class").readAllBytes();
+        ExecutorService pool = Executors.newCachedThreadPool();
+        try {
+            List<Object> instances = new ArrayList<>();
+            List<Future<Object>> gets = new ArrayList<>();
+            for (int i = 0; i < 800; i++) {
+                Class<?> type = newType(bytes);
+                Object instance = new Object();
+                CyclicBarrier start = new CyclicBarrier(2);
+                instances.add(instance);
+                gets.add(pool.submit(() -> {
+                    start.await();
+                    return Services.get(type);
+                }));
+                pool.submit(() -> {
+                    start.await();
+                    Services.register(type, instance);
+                    return null;
+                });
+            }
+            for (int i = 0; i < gets.size(); i++)
+                assertSame(instances.get(i), gets.get(i).get(5, TimeUnit.SECONDS), "get " + i);
+        } finally {
+            pool.shutdownNow();
         }
     }
 
