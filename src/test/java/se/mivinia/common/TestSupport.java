@@ -1,5 +1,11 @@
 package se.mivinia.common;
 
+import com.tailf.ncs.NcsMain;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -10,8 +16,8 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**
- * What several tests share: a bounded wait for work done on other threads, and the log lines of
- * a logger.
+ * What several tests share: a bounded wait for work done on other threads, the log lines of a
+ * logger, and components started as the host starts them.
  */
 public final class TestSupport {
 
@@ -24,6 +30,35 @@ public final class TestSupport {
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline)
             Thread.sleep(5);
         return condition.getAsBoolean();
+    }
+
+    /** Runs NcsMain.main with the component classes on its own thread; close() ends its standard input, which finishes them. */
+    public static final class Host implements AutoCloseable {
+        private final InputStream in = System.in;
+        private final PipedOutputStream input = new PipedOutputStream();
+        private final Thread main;
+
+        public Host(Class<?>... components) throws IOException {
+            String[] names = new String[components.length];
+            for (int i = 0; i < names.length; i++)
+                names[i] = components[i].getName();
+            System.setIn(new PipedInputStream(input));
+            main = new Thread(() -> {
+                try {
+                    NcsMain.main(names);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }, "ncs-main");
+            main.start();
+        }
+
+        @Override
+        public void close() throws Exception {
+            input.close();
+            main.join(5000);
+            System.setIn(in);
+        }
     }
 
     /** Collects the messages a logger logs at the given level until closed, then restores it. */

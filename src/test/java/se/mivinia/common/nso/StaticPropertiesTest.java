@@ -9,7 +9,9 @@ import com.tailf.conf.ConfValue;
 
 import org.junit.jupiter.api.Test;
 
+import se.mivinia.common.TestSupport.Host;
 import se.mivinia.common.nso.channel.MaapiChannel;
+import se.mivinia.common.nso.services.Services;
 
 /** J19: static properties. */
 class StaticPropertiesTest {
@@ -23,6 +25,14 @@ class StaticPropertiesTest {
 		protected void addLeafs() {
 			addLeaf(TIMEOUT, "timeout");
 			addLeaf(HITS);
+		}
+	}
+
+	/** A leaf of a list entry that does not exist when the component starts. */
+	public static class EntryLeaf extends AbstractStaticProperties {
+		@Override
+		protected void addLeafs() {
+			addLeaf("/t:test/item{sp-new}/count", "count");
 		}
 	}
 
@@ -61,6 +71,24 @@ class StaticPropertiesTest {
 		}
 		assertFalse(runner.isAlive());
 		assertThrows(IllegalArgumentException.class, () -> properties.getValue("timeout"));
+	}
+
+	/** J19: started by NcsMain.main, a leaf below a list entry gets its value when the entry is created with it in one commit. */
+	@Test
+	void leafOfCreatedEntry() throws Exception {
+		try (Host host = new Host(EntryLeaf.class)) {
+			EntryLeaf properties = Services.get(EntryLeaf.class);
+			assertTrue(await(properties::isStarted));
+			assertNull(properties.getValue("count"));
+			try (MaapiChannel channel = new MaapiChannel()) {
+				channel.create("/t:test/item{sp-new}");
+				channel.setElem(new ConfUInt32(7), "/t:test/item{sp-new}/count");
+				channel.commit();
+			}
+			assertTrue(await(() -> new ConfUInt32(7).equals(properties.getValue("count"))), () -> "" + properties.getValue("count"));
+		} finally {
+			commit(null, "/t:test/item{sp-new}");
+		}
 	}
 
 	/** J19: StaticProperties outside the framework: start fetches the initial values; unknown nodes, repeated aliases, unknown keys and leaves added after start are refused; stop clears. */

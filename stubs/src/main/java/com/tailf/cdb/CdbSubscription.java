@@ -129,7 +129,10 @@ public class CdbSubscription implements Store.CommitListener {
         synced.release();
     }
 
-    /** Calls the iterator for each change at or below the point, in schema order. */
+    /**
+     * Calls the iterator for each change at or below the point, in schema order; a modified or
+     * created node is walked into when it lies above the point or the iterator asks to recurse.
+     */
     public void diffIterate(int point, CdbDiffIterate iter, EnumSet<DiffIterateFlags> flags, Object state) throws IOException, ConfException {
         iterate(current.changes, points.get(point), iter, state);
     }
@@ -141,7 +144,8 @@ public class CdbSubscription implements Store.CommitListener {
             }
             ConfObject[] kp = keypath(c);
             int relation = relation(point.path, rootFirst(kp));
-            if (relation == NONE || relation == ABOVE && c.op.equals("modified")) {
+            boolean walk = c.op.equals("modified") || c.op.equals("created");
+            if (relation == NONE || relation == ABOVE && walk) {
                 if (relation == ABOVE) {
                     iterate(c.children, point, iter, state);
                 }
@@ -150,7 +154,7 @@ public class CdbSubscription implements Store.CommitListener {
             boolean value = c.op.equals("value");
             DiffIterateResultFlag result = iter.iterate(kp, op(c),
                     value ? valueOf(c.node, c.before) : null, value ? valueOf(c.node, c.after) : null, state);
-            if (result == DiffIterateResultFlag.ITER_RECURSE && c.op.equals("modified")) {
+            if (result == DiffIterateResultFlag.ITER_RECURSE && walk) {
                 iterate(c.children, point, iter, state);
             }
         }

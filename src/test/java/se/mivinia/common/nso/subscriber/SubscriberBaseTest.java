@@ -4,15 +4,19 @@ import static org.junit.jupiter.api.Assertions.*;
 import static se.mivinia.common.TestSupport.await;
 
 import com.tailf.conf.ConfNamespace;
+import com.tailf.conf.ConfUInt32;
 import com.tailf.conf.DiffIterateOperFlag;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.junit.jupiter.api.Test;
 
+import se.mivinia.common.TestSupport.Host;
 import se.mivinia.common.TestSupport.LogCapture;
 import se.mivinia.common.nso.channel.MaapiChannel;
 
@@ -38,6 +42,29 @@ class SubscriberBaseTest {
                 handled.add(request.toString());
                 handler = Thread.currentThread();
             }
+        }
+    }
+
+    /** Answers every change below the test list with recursion; records created entries and values set of "sb-" entries. */
+    public static class RecursingSubscriber extends SubscriberBase {
+        static final List<String> HANDLED = new CopyOnWriteArrayList<>();
+        static final CountDownLatch SUBSCRIBED = new CountDownLatch(1);
+
+        public RecursingSubscriber() {
+            super(1, 1, true, ConfNamespace.findNamespaceFromPrefix("t"), "/t:test/item",
+                    DiffIterateOperFlag.MOP_CREATED, DiffIterateOperFlag.MOP_VALUE_SET);
+        }
+
+        @Override
+        public void init() {
+            super.init();
+            SUBSCRIBED.countDown();
+        }
+
+        @Override
+        protected void handleRequest(MaapiChannel channel, Request request) {
+            if (request.getConfPath().toString().contains("{sb-"))
+                HANDLED.add(request.toString());
         }
     }
 
@@ -73,6 +100,23 @@ class SubscriberBaseTest {
             commit(ch -> ch.delete(DEVICE.formatted("sb-1")));
         }
         assertFalse(runner.isAlive());
+    }
+
+    /** J20: started by NcsMain.main, a created entry answered with recursion reports its leaves as values set. */
+    @Test
+    void recursesIntoCreatedEntry() throws Exception {
+        try (Host host = new Host(RecursingSubscriber.class)) {
+            assertTrue(RecursingSubscriber.SUBSCRIBED.await(5, TimeUnit.SECONDS));
+            commit(ch -> {
+                ch.create("/t:test/item{sb-r}");
+                ch.setElem(new ConfUInt32(3), "/t:test/item{sb-r}/count");
+            });
+            List<String> handled = RecursingSubscriber.HANDLED;
+            assertTrue(await(() -> handled.contains("/t:test/item{sb-r}/count MOP_VALUE_SET")), handled::toString);
+            assertTrue(handled.contains("/t:test/item{sb-r} MOP_CREATED"), handled::toString);
+        } finally {
+            commit(ch -> ch.delete("/t:test/item{sb-r}"));
+        }
     }
 
     /** J20: with the HA mode slave the handler drops the requests. */
