@@ -586,14 +586,19 @@ public class MaapiWriter extends MaapiPath {
 	}
 
 	/**
-	 * Sends compiled params with Maapi.sharedSetValues; false when this Maapi has no such method.
+	 * True when this Maapi has sharedSetValues; otherwise shared writes fall back to element-wise
+	 * shared create and set.
 	 */
-	protected static boolean sharedSetValues(MaapiChannel channel, ConfXMLParam[] setStructure, boolean createBackPointer, ConfPath path) {
-		if (SHARED_SET_VALUES == null)
-			return false;
+	protected static boolean hasSharedSetValues() {
+		return SHARED_SET_VALUES != null;
+	}
+
+	/**
+	 * Sends compiled params with Maapi.sharedSetValues; only called when hasSharedSetValues().
+	 */
+	protected static void sharedSetValues(MaapiChannel channel, ConfXMLParam[] setStructure, boolean createBackPointer, ConfPath path) {
 		try {
 			SHARED_SET_VALUES.invoke(channel.getMaapi(), channel.getTransactionId(), setStructure, createBackPointer, path);
-			return true;
 		} catch (InvocationTargetException e) {
 			// The cause is unwrapped, so callers see the MAAPI exception itself and not the
 			// reflection wrapper.

@@ -138,11 +138,14 @@ public class MaapiTemplateWriter extends MaapiWriter {
 	}
 
 	/**
-	 * Writes the template's own compilation with Maapi.sharedSetValues, where available.
+	 * Writes the template's own compilation with Maapi.sharedSetValues, where available; it is
+	 * compiled only then, since compiling carries out the tag deletes.
 	 */
 	@Override
 	public void sharedWrite(MaapiChannel channel, boolean createBackPointer) {
-		if (!sharedSetValues(channel, compile(channel), createBackPointer, asConf())) {
+		if (hasSharedSetValues()) {
+			sharedSetValues(channel, compile(channel), createBackPointer, asConf());
+		} else {
 			super.sharedWrite(channel, createBackPointer);
 		}
 	}
