@@ -966,7 +966,8 @@ public class MaapiReader extends MaapiPath implements Iterable< MaapiReader > {
     /**
      * Walks the tree in the same order compile() emitted params; each child scans forward from the
      * shared position to the first param, not a stop, whose tag matches the child's schema tag, so children
-     * must keep the order they had at compile time or values land on the wrong node.
+     * must keep the order they had at compile time or values land on the wrong node. A list without
+     * entries sent no params, so it matches nothing and leaves the position to its next sibling.
      */
     private void _applyResult( ConfXMLParam[] result, int currentPos ) {
 
@@ -998,6 +999,9 @@ public class MaapiReader extends MaapiPath implements Iterable< MaapiReader > {
         }
 
         for ( MaapiPath child : children ) {
+            if ( child.isList() && child.children.isEmpty() ) {
+                continue;
+            }
 
             while ( currentPos < result.length ) {
                 ConfXMLParam param = result[currentPos];

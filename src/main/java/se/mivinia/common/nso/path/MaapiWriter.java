@@ -595,9 +595,11 @@ public class MaapiWriter extends MaapiPath {
 
 	/**
 	 * Sends compiled params with Maapi.sharedSetValues; only called when hasSharedSetValues().
+	 * Like the channel's own shared calls it starts the write transaction first, so the caller commits.
 	 */
 	protected static void sharedSetValues(MaapiChannel channel, ConfXMLParam[] setStructure, boolean createBackPointer, ConfPath path) {
 		try {
+			channel.startWriteTransaction();
 			SHARED_SET_VALUES.invoke(channel.getMaapi(), channel.getTransactionId(), setStructure, createBackPointer, path);
 		} catch (InvocationTargetException e) {
 			// The cause is unwrapped, so callers see the MAAPI exception itself and not the

@@ -109,6 +109,31 @@ class MaapiReaderTest {
         }
     }
 
+    /** J9: an entry whose nested list is empty has no presence container of the next entry's. */
+    @Test
+    void presenceContainerAfterEmptyList() throws Exception {
+        try (MaapiChannel channel = new MaapiChannel()) {
+            channel.create(ITEM, "pe-a");
+            channel.create(ITEM + "/port{7}", "pe-b");
+            channel.setElem(new ConfUInt32(7), ITEM + "/options/mtu", "pe-b");
+            channel.commit();
+        }
+        MaapiReader items = MaapiReader.goAs("t", "test").go("item");
+        MaapiReader entry = items.all("count");
+        entry.go("port").all();
+        entry.go("options").leafs("mtu");
+        Map<String, Boolean> presence = new HashMap<>();
+        for (MaapiReader read : items.read().go("item"))
+            presence.put(read.get("name").toString(), read.canGo("options"));
+        try (MaapiChannel channel = new MaapiChannel()) {
+            channel.delete(ITEM.formatted("pe-a"));
+            channel.delete(ITEM.formatted("pe-b"));
+            channel.commit();
+        }
+        assertFalse(presence.get("pe-a"));
+        assertTrue(presence.get("pe-b"));
+    }
+
     /** J9: a locked tree refuses leafs never asked for, new leafs, unknown children and entries, and all(). */
     @Test
     void lockedTreeRefusesUnknowns() {

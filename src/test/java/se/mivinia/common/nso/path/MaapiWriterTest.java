@@ -147,7 +147,7 @@ class MaapiWriterTest {
         remove("j10-d", "j10-e");
     }
 
-    /** J10: sharedWrite sets the leaves of an existing and of a new entry. */
+    /** J10: sharedWrite sets the leaves of an existing and of a new entry, in its own or in a new channel's transaction. */
     @Test
     void sharedWrite() throws Exception {
         item("j10-f").set("count", "1").write();
@@ -159,6 +159,13 @@ class MaapiWriterTest {
                 assertEquals(new ConfUInt32(2), channel.getElem(ITEM + "/count", "j10-f"));
                 assertEquals(new ConfUInt32(3), channel.getElem(ITEM + "/count", "j10-g"));
                 assertEquals(new ConfUInt32(9000), channel.getElem(ITEM + "/options/mtu", "j10-g"));
+            }
+            try (MaapiChannel channel = new MaapiChannel()) {
+                item("j10-f").set("count", "4").sharedWrite(channel);
+                channel.commit();
+            }
+            try (MaapiChannel channel = new MaapiChannel()) {
+                assertEquals(new ConfUInt32(4), channel.getElem(ITEM + "/count", "j10-f"));
             }
         } finally {
             remove("j10-f", "j10-g");

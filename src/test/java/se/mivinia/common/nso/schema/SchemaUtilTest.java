@@ -44,7 +44,7 @@ class SchemaUtilTest {
         assertEquals(new ConfUInt32(12), SchemaUtil.stringToValue(mixed.getType(), "12"));
 
         assertEquals(Set.of(ITEM + "/color", "/t:test/mode/kind"), SchemaUtil.getSchemaNodeOfType("/t:test", 28).keySet());
-        assertEquals(Set.of(ITEM, "/t:test/link", "/t:test/mode"),
+        assertEquals(Set.of(ITEM, ITEM + "/port", "/t:test/link", "/t:test/mode"),
                 SchemaUtil.getSchemaNodeOfType("/t:test", n -> n.getCSNode().isList()).keySet());
         assertTrue(SchemaUtil.isPresenceContainer(SchemaUtil.getSchemaNode(ITEM + "/options")));
     }
