@@ -2,6 +2,8 @@ package se.mivinia.common;
 
 import com.tailf.ncs.NcsMain;
 
+import se.mivinia.common.nso.channel.MaapiChannel;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
@@ -16,12 +18,25 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 
 /**
- * What several tests share: a bounded wait for work done on other threads, the log lines of a
+ * What several tests share: a committed change, a bounded wait for work done on other threads, the log lines of a
  * logger, and components started as the host starts them.
  */
 public final class TestSupport {
 
     private TestSupport() {
+    }
+
+    /** A change made on a channel, then committed by commit(Change). */
+    public interface Change {
+        void apply(MaapiChannel channel);
+    }
+
+    /** Applies the change on a new channel and commits it. */
+    public static void commit(Change change) throws Exception {
+        try (MaapiChannel channel = new MaapiChannel()) {
+            change.apply(channel);
+            channel.commit();
+        }
     }
 
     /** Polls the condition for up to 5 s and returns its last answer. */

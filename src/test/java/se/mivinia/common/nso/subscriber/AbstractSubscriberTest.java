@@ -2,6 +2,7 @@ package se.mivinia.common.nso.subscriber;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static se.mivinia.common.TestSupport.await;
+import static se.mivinia.common.TestSupport.commit;
 
 import com.tailf.conf.ConfNamespace;
 
@@ -46,17 +47,6 @@ class AbstractSubscriberTest {
             handled.clear();
             assertEquals(count, taken.size(), taken::toString);
             return Set.copyOf(taken);
-        }
-    }
-
-    private interface Change {
-        void apply(MaapiChannel channel);
-    }
-
-    private static void commit(Change change) throws Exception {
-        try (MaapiChannel channel = new MaapiChannel()) {
-            change.apply(channel);
-            channel.commit();
         }
     }
 

@@ -2,6 +2,7 @@ package se.mivinia.common.nso.subscriber;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static se.mivinia.common.TestSupport.await;
+import static se.mivinia.common.TestSupport.commit;
 
 import com.tailf.conf.ConfNamespace;
 import com.tailf.conf.ConfUInt32;
@@ -65,17 +66,6 @@ class SubscriberBaseTest {
         protected void handleRequest(MaapiChannel channel, Request request) {
             if (request.getConfPath().toString().contains("{sb-"))
                 HANDLED.add(request.toString());
-        }
-    }
-
-    private interface Change {
-        void apply(MaapiChannel channel);
-    }
-
-    private static void commit(Change change) throws Exception {
-        try (MaapiChannel channel = new MaapiChannel()) {
-            change.apply(channel);
-            channel.commit();
         }
     }
 
