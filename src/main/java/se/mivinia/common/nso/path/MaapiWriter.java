@@ -698,6 +698,10 @@ public class MaapiWriter extends MaapiPath {
 				}
 			}
 			else if (newListElemTemplate != null) {
+				// Elements added explicitly are built first, so templates nested in them are expanded.
+				for (MaapiPath childPath : new ArrayList<>(node.children)) {
+					buildTree(channel, (MaapiWriter) childPath, null);
+				}
 				// expand template and create a list element for each existing list key in NSO
 				List<ConfKey> keyList = channel.getListKeys(node);
 				for (ConfKey confKey : keyList) {
@@ -857,8 +861,13 @@ public class MaapiWriter extends MaapiPath {
 				? parentPath 
 						: parentPath + '/' + element;
 
-		// In this fallback, delete flags are never consulted. Deleted nodes and CONF_NO_EXISTS
-		// values are passed to sharedCreate and sharedSetElem like any other node or value.
+		// As in compile(), a deleted list element or presence container is removed and nothing
+		// below a deleted node is written; a CONF_NO_EXISTS leaf is deleted.
+		if (delete) {
+			if (isListElement() || SchemaUtil.isPresenceContainer(this))
+				channel.delete((isListElement() && !compilationRoot) ? keypath + key : keypath);
+			return;
+		}
 		if (isListElement()) {
 			
 			channel.sharedCreate(createBackPointer, 
@@ -869,7 +878,8 @@ public class MaapiWriter extends MaapiPath {
 			// A list element's leaves are below its key, which its path from the parent lacks.
 			String leafPath = (isListElement() && !compilationRoot) ? keypath + key : keypath;
 			for (Map.Entry<String, ConfValue> leaf : valueMap.entrySet()) {
-				channel.sharedSetElem(leaf.getValue(), leafPath + '/' + leaf.getKey());
+				if (leaf.getValue() instanceof ConfNoExists) channel.delete(leafPath + '/' + leaf.getKey());
+				else channel.sharedSetElem(leaf.getValue(), leafPath + '/' + leaf.getKey());
 			}
 		}
 

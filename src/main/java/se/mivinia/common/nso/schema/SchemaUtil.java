@@ -41,17 +41,17 @@ public class SchemaUtil {
      * @return MaapiSchemas object
      */
     public static MaapiSchemas getSchemas() {
-        // Loaded once and kept for the life of the process; if loading fails the error is only
-        // logged, the field stays null and the next call retries the connection.
+        // Loaded once and kept for the life of the process; if loading fails a SchemaException is
+        // thrown, the field stays null and the next call retries the connection.
         if (MAAPI_SCHEMAS == null) {
             try (MaapiChannel channel = new MaapiChannel()) {
                 MAAPI_SCHEMAS = channel.getMaapi().loadSchemas();
             } catch (UnknownHostException e) {
-                logger.error("Failed to connect to NCS host.", e);
+                throw new SchemaException("Failed to connect to NCS host.", e);
             } catch (IOException e) {
-                logger.error("Failed to create socket.", e);
+                throw new SchemaException("Failed to create socket.", e);
             } catch (ConfException e) {
-                logger.error("Failed to create MAAPI socket.", e);
+                throw new SchemaException("Failed to create MAAPI socket.", e);
             }
         }
         return MAAPI_SCHEMAS;
@@ -315,17 +315,20 @@ public class SchemaUtil {
             if (index != -1) {
                 String prefix = tagpath.substring(tagpath.lastIndexOf('/', index) + 1, index);
                 MaapiSchemas.CSSchema schema = maapiSchemas.findCSSchemaByPrefix(prefix);
-                try {
-                    node = maapiSchemas.findCSNode(schema.getURI(), tagpath);
-                    if (node != null) {
-                        TAGPATH_TO_NODE.put(tagpath, node);
+                // A prefix of no loaded schema leaves the lookup to the search of all schemas below.
+                if (schema != null) {
+                    try {
+                        node = maapiSchemas.findCSNode(schema.getURI(), tagpath);
+                        if (node != null) {
+                            TAGPATH_TO_NODE.put(tagpath, node);
+                        }
+                    } catch (Throwable e) {
+                        // A failed lookup is cached as null, so later calls for this tagpath return
+                        // null at once instead of throwing again.
+                        TAGPATH_TO_NODE.put(tagpath, null);
+                        throw new SchemaException("Unable to locate schema node for tagpath: " + tagpath + " in schema: " +
+                                schema.getURI(), e);
                     }
-                } catch (Throwable e) {
-                    // A failed lookup is cached as null, so later calls for this tagpath return
-                    // null at once instead of throwing again.
-                    TAGPATH_TO_NODE.put(tagpath, null);
-                    throw new SchemaException("Unable to locate schema node for tagpath: " + tagpath + " in schema: " +
-                            schema.getURI(), e);
                 }
             }
             // Iterate through all schemas and look for the node

@@ -104,6 +104,24 @@ class MaapiWriterTest {
         }
     }
 
+    /** J10: beside all(), an entry added by elem() has its own nested all() expanded too. */
+    @Test
+    void allBesideEntryWithNestedAll() throws Exception {
+        try (MaapiChannel channel = new MaapiChannel()) {
+            channel.startWriteTransaction();
+            MaapiWriter seed = item("j10-p");
+            seed.go("port").elem("1");
+            seed.go("port").elem("2");
+            seed.write(channel);
+            MaapiWriter items = MaapiWriter.goAs(true, "t", "test").go("item");
+            items.all().set("count", "7");
+            items.elem("j10-p").go("port").all().del();
+            items.write(channel);
+            assertEquals(new ConfUInt32(7), channel.getElem(ITEM + "/count", "j10-p"));
+            assertEquals(List.of(), channel.getListKeys(ITEM.formatted("j10-p") + "/port"));
+        }
+    }
+
     /** J10: all().set sets every entry; all().del() with a new entry of an existing key deletes first, then creates. */
     @Test
     void allEntries() throws Exception {

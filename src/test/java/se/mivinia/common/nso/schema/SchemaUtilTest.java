@@ -57,6 +57,7 @@ class SchemaUtilTest {
         assertFalse(SchemaUtil.isPresenceContainer(SchemaUtil.getSchemaNode(ITEM + "/count")));
         assertNull(SchemaUtil.getListKeys("/t:test"));
         assertNull(SchemaUtil.getSchemaNode("/t:test/nothing"));
+        assertNull(SchemaUtil.getSchemaNode("/nothing:test"));
         assertNull(SchemaUtil.getSchemaNode(SchemaUtil.getNamespaceHash("/t:test"), 4711L));
     }
 
