@@ -159,7 +159,7 @@ public class MaapiChannel implements Closeable {
 			maapi.attach(trxHandle, 0, userSessionId);
 			externalTransactionId = trxHandle;
 		} catch (Exception x) {
-			logger.error("Unable to attach to user session", x);
+			throw new MaapiChannelException("Unable to attach to user session", x);
 		}
 	}
 	
@@ -182,7 +182,7 @@ public class MaapiChannel implements Closeable {
 			maapi.attach(trxHandle, 0);
 			externalTransactionId = trxHandle;
 		} catch (Exception x) {
-			logger.error("Unable to attach to user session", x);
+			throw new MaapiChannelException("Unable to attach to user session", x);
 		}
 	}
 	
@@ -222,7 +222,7 @@ public class MaapiChannel implements Closeable {
 				maapi.attach(transactionId, 0, userSessionId);
 				externalTransactionId = transactionId;
 			} catch (Exception x) {
-				logger.error("Unable to attach to user session", x);
+				throw new MaapiChannelException("Unable to attach to user session", x);
 			}
 		} else {
 			if (logger.isDebugEnabled()) {
@@ -235,7 +235,7 @@ public class MaapiChannel implements Closeable {
 				/* starts a transaction */
 				getTransactionId();
 			} catch (Exception x) {
-				logger.error("Unable to attach to user session", x);
+				throw new MaapiChannelException("Unable to attach to user session", x);
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -21,7 +22,7 @@ public class Services implements ApplicationComponent {
 	private static final Logger logger = Logger.getLogger(Services.class);
 	private static final Map<Class, Object> classToInstanceMap = new HashMap<Class, Object>();
 	private static final Map<Class, Object> classToLockMap = new HashMap<Class, Object>();
-	private static final Map<Class, List<String>> classToWaitersMap = new HashMap<Class, List<String>>();
+	private static final Map<Class, List<String>> classToWaitersMap = new ConcurrentHashMap<Class, List<String>>();
 
 	private static Timer timer = new Timer(false);
 	private static TimerTask task = new TimerTask() {
@@ -50,17 +51,21 @@ public class Services implements ApplicationComponent {
 			logger.error("WAITING REQUESTORS");
 			for (Map.Entry<Class, List<String>> classListEntry : classToWaitersMap.entrySet()) {
 				logger.error("   Class: " + classListEntry.getKey().getSimpleName());
-				for (String className : classListEntry.getValue()) {
-					logger.error("   - Requested by: " + className);
+				synchronized (classListEntry.getValue()) {
+					for (String className : classListEntry.getValue()) {
+						logger.error("   - Requested by: " + className);
+					}
 				}
 			}
 		}
 		if (logger.isDebugEnabled()) {
-			if (classToInstanceMap.size() != 0) {
-				logger.debug("---");
-				logger.debug("REGISTERED INSTANCES");
-				for (Map.Entry<Class, Object> classListEntry : classToInstanceMap.entrySet()) {
-					logger.debug("   Class: " + classListEntry.getKey().getSimpleName());
+			synchronized (classToLockMap) {
+				if (classToInstanceMap.size() != 0) {
+					logger.debug("---");
+					logger.debug("REGISTERED INSTANCES");
+					for (Map.Entry<Class, Object> classListEntry : classToInstanceMap.entrySet()) {
+						logger.debug("   Class: " + classListEntry.getKey().getSimpleName());
+					}
 				}
 			}
 		}
@@ -147,6 +152,8 @@ public class Services implements ApplicationComponent {
 
 			} catch (InterruptedException e) {
 				logger.info("Interrupted when waiting for Service: " + type.getSimpleName());
+				// The flag is set again, so the caller can tell a null from an interrupt.
+				Thread.currentThread().interrupt();
 			}
 			// Waiter names are tracked only with debug logging on, so removal is done under the
 			// same condition.
@@ -215,5 +222,7 @@ public class Services implements ApplicationComponent {
 		classToWaitersMap.clear();
 		classToLockMap.clear();
 		noPrints = 0;
+		// The status timer's thread ends with the component.
+		timer.cancel();
 	}
 }

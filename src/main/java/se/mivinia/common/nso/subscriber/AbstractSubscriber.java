@@ -178,7 +178,7 @@ public abstract class AbstractSubscriber implements ApplicationComponent {
             sub.subscribeDone();
 
         } catch (Exception e) {
-            logger.error("Failed to subscribe", e);
+            throw new MaapiChannelException("Failed to subscribe", e);
         }
     }
 
@@ -228,10 +228,11 @@ public abstract class AbstractSubscriber implements ApplicationComponent {
                     DiffIterateFlags.ITER_WANT_ANCESTOR_DELETE, DiffIterateFlags.ITER_WANT_SCHEMA_ORDER);
 
             List<Request> requests = new ArrayList<>();
+            Cdb cdb = null;
             try {
                 // A new Cdb connection is opened for each notification, separate from the one the
-                // subscription uses.
-                Cdb cdb = NcsUtil.newCdb();
+                // subscription uses, and closed once the notification is read.
+                cdb = NcsUtil.newCdb();
                 CdbSession session = cdb.startSession(CdbDBType.CDB_PRE_COMMIT_RUNNING);
 
                 Time.getInstance().set(logger, Level.ERROR, "READER");
@@ -267,8 +268,11 @@ public abstract class AbstractSubscriber implements ApplicationComponent {
                                         type = ResultReader.ChangeType.DELETED;
                                     }
 
+                                    // A deleted container is marked deleted; any other node
+                                    // takes its parent's change type.
                                     ResultReader container = parent.go(tag);
-                                    container.setChangeType(parent.getChangeType());
+                                    container.setChangeType(type == ResultReader.ChangeType.DELETED && !container.isList()
+                                            ? type : parent.getChangeType());
                                     parent = container;
 
                                     if (parent.isList()) {
@@ -383,6 +387,13 @@ public abstract class AbstractSubscriber implements ApplicationComponent {
                 t.start();
             } catch (Exception e) {
                 logger.error("Subscription error", e);
+            } finally {
+                try {
+                    if (cdb != null)
+                        cdb.getSocket().close();
+                } catch (IOException e) {
+                    logger.trace("Handled exception", e);
+                }
             }
 
             // The sync is sent even when processing failed, so CDB is never left waiting on this
@@ -455,7 +466,12 @@ public abstract class AbstractSubscriber implements ApplicationComponent {
 
                 for (Request r : requests) {
                     logger.debug("Handle request: " + r.toString());
-                    handleRequest(maapiChannel, r);
+                    // A request that fails is logged; the rest of the notification is still handled.
+                    try {
+                        handleRequest(maapiChannel, r);
+                    } catch (Exception e) {
+                        logger.error("Failed to handle request: " + r, e);
+                    }
                 }
             } catch (MaapiChannelException e) {
                 logger.error("Maapi channel error", e);

@@ -70,8 +70,8 @@ public abstract class SubscriberBase implements ApplicationComponent {
     }
 
     /**
-     * Subscribes the same path in both running and operational data; on failure only a log entry
-     * is written, so sub may stay null and run() would then fail on read.
+     * Subscribes the same path in both running and operational data; a failure to subscribe is
+     * thrown as a MaapiChannelException.
      */
     public void init() {
         try {
@@ -80,7 +80,7 @@ public abstract class SubscriberBase implements ApplicationComponent {
             sub.subscribe(CdbSubscriptionType.SUB_OPERATIONAL, operationalPriority, ns, path);
             sub.subscribeDone();
         } catch (Exception e) {
-            LOGGER.error("Failed to subscribe", e);
+            throw new MaapiChannelException("Failed to subscribe", e);
         }
     }
 
@@ -142,11 +142,12 @@ public abstract class SubscriberBase implements ApplicationComponent {
                 // handleRequest; the CDB transaction is released before the handler finishes.
                 Thread t = new Thread(new RequestHandler(requests));
                 t.start();
-                // Sync is only reached when diffIterate succeeds; on an exception no sync is sent
-                // from this loop.
-                sync(CdbSubscriptionSyncType.DONE_PRIORITY);
             } catch (Exception e) {
                 LOGGER.error("Subscription error", e);
+            } finally {
+                // Sync is sent even when diffIterate fails, so CDB is never left waiting on this
+                // subscriber.
+                sync(CdbSubscriptionSyncType.DONE_PRIORITY);
             }
         }
     }
@@ -244,7 +245,12 @@ public abstract class SubscriberBase implements ApplicationComponent {
                 // channel.
                 for (Request r : requests) {
                     SubscriberBase.this.LOGGER.debug("Handle request: " + r.toString());
-                    handleRequest(maapiChannel, r);
+                    // A request that fails is logged; the rest of the notification is still handled.
+                    try {
+                        handleRequest(maapiChannel, r);
+                    } catch (Exception e) {
+                        SubscriberBase.this.LOGGER.error("Failed to handle request: " + r, e);
+                    }
                 }
             } catch (MaapiChannelException e) {
                 SubscriberBase.this.LOGGER.error("Maapi channel error", e);

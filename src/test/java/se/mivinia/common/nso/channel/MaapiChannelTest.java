@@ -85,6 +85,16 @@ class MaapiChannelTest {
         }
     }
 
+    /** J2: a failed attach (stale handle) or a user session that cannot be set throws, and no channel works on. */
+    @Test
+    void failedAttachThrows() {
+        int stale = Integer.MAX_VALUE;
+        assertThrows(MaapiChannelException.class, () -> new MaapiChannel(stale));
+        assertThrows(MaapiChannelException.class, () -> new MaapiChannel(stale, 7));
+        assertThrows(MaapiChannelException.class, () -> new MaapiChannel(new DpTrans(stale, new DpUserInfo(7))));
+        assertThrows(MaapiChannelException.class, () -> new MaapiChannel(new DpTrans(-1, new DpUserInfo(0))));
+    }
+
     /** J2: a DpTrans without a transaction starts its own in the caller's user session, which commits. */
     @Test
     void dpTransWithoutHandleOwnsItsTransaction() throws Exception {

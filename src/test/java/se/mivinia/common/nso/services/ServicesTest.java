@@ -86,6 +86,20 @@ class ServicesTest {
         }
     }
 
+    static class Interrupted {
+    }
+
+    /** J18: a get interrupted while it waits returns null with its thread's interrupt flag kept. */
+    @Test
+    void interruptedGetKeepsFlag() throws Exception {
+        FutureTask<Boolean> get = new FutureTask<>(() -> Services.get(Interrupted.class) == null && Thread.currentThread().isInterrupted());
+        Thread getter = new Thread(get, "j18-interrupted");
+        getter.start();
+        await(() -> getter.getState() == Thread.State.WAITING);
+        getter.interrupt();
+        assertTrue(get.get(5, TimeUnit.SECONDS));
+    }
+
     /** J18: a second register of a registered type is refused and the first instance stays. */
     @Test
     void secondRegisterRefused() {

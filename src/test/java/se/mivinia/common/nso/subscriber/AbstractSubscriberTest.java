@@ -50,7 +50,12 @@ class AbstractSubscriberTest {
         }
     }
 
-    /** J21: create, modify and delete of an entry give its leaves with new and old values; finish ends run. */
+    /** Open host connections: the stand-in host serves each on a thread of this name. */
+    private static long connections() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ncs-session")).count();
+    }
+
+    /** J21: create, modify and delete of an entry give its leaves with new and old values, and leave no connection open; finish ends run. */
     @Test
     void reportsNewAndOldValues() throws Exception {
         ItemSubscriber subscriber = new ItemSubscriber();
@@ -59,6 +64,7 @@ class AbstractSubscriberTest {
         try {
             subscriber.init();
             runner.start();
+            long open = connections();
             commit(ch -> {
                 ch.create(ITEM, "as-1");
                 ch.setElem("3", ITEM + "/count", "as-1");
@@ -71,6 +77,7 @@ class AbstractSubscriberTest {
             commit(ch -> ch.delete(item));
             assertEquals(Set.of("MOP_DELETED " + item + "/name NV null OV as-1", "MOP_DELETED " + item + "/count NV null OV 4"),
                     subscriber.take(2));
+            assertTrue(await(() -> connections() <= open), () -> connections() + " connections, " + open + " before");
         } finally {
             subscriber.finish();
             runner.join(5000);
