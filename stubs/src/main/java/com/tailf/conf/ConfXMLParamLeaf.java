@@ -8,6 +8,10 @@ public class ConfXMLParamLeaf extends ConfXMLParam {
         super(ns, tag);
     }
 
+    public ConfXMLParamLeaf(String ns, String tag) {
+        super(ns, tag);
+    }
+
     @Override
     protected String command() {
         return "leaf";

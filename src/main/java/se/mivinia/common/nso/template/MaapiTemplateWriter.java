@@ -214,10 +214,6 @@ public class MaapiTemplateWriter extends MaapiWriter {
 				MaapiSchemas.CSNode keyName = keyNameList.get(i);
 				ConfObject keyValue = keyValues[i];
 
-				// Key values are also put into valueMap, so the loop below emits each key leaf a
-				// second time.
-				valueMap.put(keyName.getTag(), (ConfValue) keyValue);
-
 				if (whenCondition) {
 					list.add(ConfXmlUtil.createParam("value", keypath + '/' + keyName.getTag(), keyValue));
 				}

@@ -219,6 +219,10 @@ public class ConfXMLTree implements Iterable<ConfXMLTree.Entry>
                 ConfXMLTree tree = (ConfXMLTree) e.value;
                 b.container(e.tag, tree.toConfXMLParam(ns));
             }
+            else if (e.value == null) {
+                // An empty leaf carries no value; it goes back as a leaf param.
+                b.list.add(new ConfXMLParamLeaf(ns, e.tag));
+            }
 
         return b.done();
     }

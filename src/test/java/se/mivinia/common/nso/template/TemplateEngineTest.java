@@ -7,6 +7,7 @@ import com.tailf.conf.ConfUInt32;
 import com.tailf.conf.ConfValue;
 import com.tailf.ncs.template.TemplateVariables;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -70,6 +71,17 @@ class TemplateEngineTest {
 			Map<String, ConfValue> m = channel.getValues("/t:test/item{tpl-c}", "options/mtu", "udp/udp-port");
 			assertEquals(new ConfUInt32(1), m.get("options/mtu"));
 			assertEquals(new ConfUInt32(5), m.get("udp/udp-port"));
+		}
+	}
+
+	/** A list entry's key is compiled once, on every compile of the same tree. */
+	@Test
+	void compilesKeyOnce() throws Exception {
+		MaapiTemplateWriter test = MaapiTemplateWriter.goAs("t", "test");
+		test.go("item").elem("tpl-k").set("count", "1");
+		try (MaapiChannel channel = new MaapiChannel()) {
+			for (int i = 0; i < 2; i++)
+				assertEquals(1, Arrays.stream(test.compile(channel)).filter(p -> p.getTag().equals("name")).count());
 		}
 	}
 
