@@ -64,13 +64,14 @@ class AbstractSubscriberTest {
         try {
             subscriber.init();
             runner.start();
-            long open = connections();
             commit(ch -> {
                 ch.create(ITEM, "as-1");
                 ch.setElem("3", ITEM + "/count", "as-1");
             });
             assertEquals(Set.of("MOP_CREATED " + item + "/name NV as-1 OV null", "MOP_CREATED " + item + "/count NV 3 OV null"),
                     subscriber.take(2));
+            Thread.sleep(100); // the host ends a closed connection's thread soon after the close
+            long open = connections();
             commit(ch -> ch.setElem("4", ITEM + "/count", "as-1"));
             assertEquals(Set.of("MOP_MODIFIED " + item + "/name NV as-1 OV as-1", "MOP_MODIFIED " + item + "/count NV 4 OV 3"),
                     subscriber.take(2));
