@@ -861,11 +861,15 @@ public class MaapiWriter extends MaapiPath {
 				? parentPath 
 						: parentPath + '/' + element;
 
+		// A list element's own path, and its leaves, are below its key, which its path from the
+		// parent lacks.
+		String leafPath = (isListElement() && !compilationRoot) ? keypath + key : keypath;
+
 		// As in compile(), a deleted list element or presence container is removed and nothing
 		// below a deleted node is written; a CONF_NO_EXISTS leaf is deleted.
 		if (delete) {
 			if (isListElement() || SchemaUtil.isPresenceContainer(this))
-				channel.delete((isListElement() && !compilationRoot) ? keypath + key : keypath);
+				channel.delete(leafPath);
 			return;
 		}
 		if (isListElement()) {
@@ -875,8 +879,6 @@ public class MaapiWriter extends MaapiPath {
 		}
 
 		if (valueMap.size() != 0) {
-			// A list element's leaves are below its key, which its path from the parent lacks.
-			String leafPath = (isListElement() && !compilationRoot) ? keypath + key : keypath;
 			for (Map.Entry<String, ConfValue> leaf : valueMap.entrySet()) {
 				if (leaf.getValue() instanceof ConfNoExists) channel.delete(leafPath + '/' + leaf.getKey());
 				else channel.sharedSetElem(leaf.getValue(), leafPath + '/' + leaf.getKey());
