@@ -727,7 +727,7 @@ public class MaapiChannel implements Closeable {
 	public void sharedCreate(String path, Object... args) {
 		try {
 			startWriteTransaction();
-			maapi.sharedCreate(getTransactionId(), path, (Object[])args);
+			maapi.sharedCreate(getTransactionId(), path, args);
 		} catch (IOException | ConfException e) {
 			throw new MaapiChannelException("Unable to create elem: "+path, e);
 		}
@@ -754,7 +754,7 @@ public class MaapiChannel implements Closeable {
 	public void sharedSetElem(ConfObject value, String path, Object... args) {
 		try {
 			startWriteTransaction();
-			maapi.sharedSetElem(getTransactionId(), value, path, (Object[])args);
+			maapi.sharedSetElem(getTransactionId(), value, path, args);
 		} catch (IOException | ConfException e) {
 			throw new MaapiChannelException("Unable to get elem: "+path, e);
 		}
@@ -763,7 +763,7 @@ public class MaapiChannel implements Closeable {
 	public void sharedSetElem(String value, String path, Object... args) {
 		try {
 			startWriteTransaction();
-			maapi.sharedSetElem(getTransactionId(), value, path, (Object[])args);
+			maapi.sharedSetElem(getTransactionId(), value, path, args);
 		} catch (IOException | ConfException e) {
 			throw new MaapiChannelException("Unable to get elem: "+path, e);
 		}
@@ -772,7 +772,7 @@ public class MaapiChannel implements Closeable {
 	public void setElem(ConfObject value, String fmt, Object... args) {
 		try {
 			startWriteTransaction();
-			maapi.setElem(getTransactionId(), value, fmt, (Object[])args);
+			maapi.setElem(getTransactionId(), value, fmt, args);
 		} catch (IOException | ConfException e) {
 			throw new MaapiChannelException("Unable to set value: "+value+" on elem: "+fmt+", args: "+Arrays.toString(args), e);
 		}
@@ -808,7 +808,7 @@ public class MaapiChannel implements Closeable {
 	public void setElem(String value, String path, Object... args) {
 		try {
 			startWriteTransaction();
-			maapi.setElem(getTransactionId(), value, path, (Object[])args);
+			maapi.setElem(getTransactionId(), value, path, args);
 		} catch (IOException | ConfException e) {
 			throw new MaapiChannelException("Unable to set value: "+value+" on elem: "+path, e);
 		}
@@ -816,7 +816,7 @@ public class MaapiChannel implements Closeable {
 
 	public boolean exists(String fmt, Object... args) {
 		try {
-			return maapi.exists(getTransactionId(), fmt, (Object[])args);
+			return maapi.exists(getTransactionId(), fmt, args);
 		} catch (IOException | ConfException e) {
 			throw new MaapiChannelException("Unable to check if elem exist: "+fmt+", args: "+Arrays.toString(args), e);
 		}
@@ -856,7 +856,7 @@ public class MaapiChannel implements Closeable {
 	
 	public MaapiCursor newCursor(String fmt, Object... args) {
 		try {
-			return maapi.newCursor(getTransactionId(), fmt, (Object[])args);
+			return maapi.newCursor(getTransactionId(), fmt, args);
 		} catch (IOException | ConfException e) {
 			throw new MaapiChannelException("Unable to check if elem exist: "+fmt+", args: "+Arrays.toString(args), e);
 		}
@@ -876,7 +876,7 @@ public class MaapiChannel implements Closeable {
 	 */
 	public ConfXMLParam[] requestActionTh(ConfXMLParam[] param, String fmt, Object... args) throws IOException, ConfException {
 		try {
-			return maapi.requestActionTh(getTransactionId(), param, fmt, (Object[])args);
+			return maapi.requestActionTh(getTransactionId(), param, fmt, args);
 		} catch (IOException | ConfException e) {
 			throw new MaapiChannelException("Unable to check invoke action: "+fmt+", args: "+Arrays.toString(args), e);
 		}
@@ -1401,9 +1401,7 @@ public class MaapiChannel implements Closeable {
 		@Override
 		public T next() {
 			// Does not check hasNext; calling it past the end throws IndexOutOfBoundsException.
-			final int index = cursor;
-			++cursor;
-			return (T) path.elem(this.keyList.get(index));
+			return (T) path.elem(this.keyList.get(cursor++));
 		}
 
 		@Override
