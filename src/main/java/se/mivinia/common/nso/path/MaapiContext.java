@@ -247,7 +247,7 @@ public class MaapiContext extends MaapiPath
         }
         else
         {
-            throw new IllegalArgumentException(String.format("Default channel does not exist"));
+            throw new IllegalArgumentException("Default channel does not exist");
         }
     }
 

@@ -141,21 +141,18 @@ public class MaapiPath {
         b.append('/').append(prefix).append(':').append(args[0]);
         for (int i = 1; i < args.length; i++) {
             b.append('/');
-            String arg = args[i];
-            b.append(arg);
+            b.append(args[i]);
         }
         return b.toString();
     }
 
     public static String staticTag(String... args) {
         StringBuilder b = new StringBuilder();
-        int argsLength = args.length;
         // Joins with '/' and adds no leading slash; no arguments gives an empty string.
-        for (int i = 0; i < argsLength; i++) {
+        for (int i = 0; i < args.length; i++) {
             if (i != 0)
                 b.append('/');
-            String arg = args[i];
-            b.append(arg);
+            b.append(args[i]);
         }
         return b.toString();
     }
@@ -288,8 +285,7 @@ public class MaapiPath {
             parent = newInstance(type, new Class[]{MaapiPath.class, String.class}, new Object[]{null, elems[0]});
         }
 
-        int elemsLength = elems.length;
-        for (int i = offset; i < elemsLength; i++) {
+        for (int i = offset; i < elems.length; i++) {
             String elem = elems[i];
             if (elem.endsWith("}")) {
                 int keyStart = elem.indexOf('{');
@@ -461,10 +457,8 @@ public class MaapiPath {
             throw new IllegalArgumentException("Expected " + node.getKeys().size() + " keys for list element '" + node.getTag() + "', got " + keys.length + ": " + Arrays.toString(keys));
 
         ConfValue[] keyValues = new ConfValue[keys.length];
-        int keysLength = keys.length;
-        for (int i = 0; i < keysLength; i++) {
-            String k = keys[i];
-            keyValues[i] = SchemaUtil.stringToValue(node.getKey(i).getType(), k);
+        for (int i = 0; i < keys.length; i++) {
+            keyValues[i] = SchemaUtil.stringToValue(node.getKey(i).getType(), keys[i]);
         }
         return new ConfKey(keyValues);
     }
@@ -520,9 +514,9 @@ public class MaapiPath {
 
 
     public ArrayList<ConfKey> getKeys() {
-        ArrayList<ConfKey> tmp = new ArrayList<ConfKey>();
-        collectKeys(tmp);
-        return tmp;
+        ArrayList<ConfKey> keys = new ArrayList<ConfKey>();
+        collectKeys(keys);
+        return keys;
     }
 
     private void collectKeys(ArrayList<ConfKey> elementList) {
@@ -551,9 +545,9 @@ public class MaapiPath {
     }
 
     public ArrayList<String> getElements() {
-        ArrayList<String> tmp = new ArrayList<String>();
-        collectElements(tmp);
-        return tmp;
+        ArrayList<String> elements = new ArrayList<String>();
+        collectElements(elements);
+        return elements;
     }
 
     private void collectElements(List<String> elementList) {
@@ -617,8 +611,8 @@ public class MaapiPath {
      * @return the template path of this element.
      */
     public String asTemplate(boolean useConfValue) {
-        ArrayList<String> tmp = getElements();
-        String templatePath = NcsUtil.asTemplatePath(useConfValue, tmp.toArray(new String[tmp.size()]));
+        ArrayList<String> elements = getElements();
+        String templatePath = NcsUtil.asTemplatePath(useConfValue, elements.toArray(new String[elements.size()]));
         if (isList()) {
             // A list node with no key yet has its trailing key template removed.
             templatePath = templatePath.substring(0, templatePath.lastIndexOf('{'));
@@ -710,13 +704,11 @@ public class MaapiPath {
             List<ConfObject> keypathList = new ArrayList<ConfObject>();
             collectForKP(keypathList);
             kp = new ConfObject[keypathList.size()];
-            int i = 0;
             // Stored in reverse, leaf first, which is the ConfPath order; for example the list [a,
             // b, c] becomes [c, b, a].
             int reverse = keypathList.size() - 1;
             for (ConfObject confObject : keypathList) {
                 kp[reverse] = confObject;
-                i++;
                 reverse--;
             }
         }
@@ -770,11 +762,11 @@ public class MaapiPath {
 
         if (parent != null)
             for (ConfKey key : parent.getKeys())
-                for (ConfObject str : key.elements())
-                    keyList[index++] = str;
+                for (ConfObject keyValue : key.elements())
+                    keyList[index++] = keyValue;
         if (key != null)
-            for (ConfObject str : key.elements())
-                keyList[index++] = str;
+            for (ConfObject keyValue : key.elements())
+                keyList[index++] = keyValue;
 
         return keyList;
     }

@@ -179,8 +179,7 @@ public class MaapiReader extends MaapiPath implements Iterable< MaapiReader > {
             parent.initAllLeafs();
         }
 
-        int resultLength = result.length;
-        for ( int i = 0; i < resultLength; i++ ) {
+        for ( int i = 0; i < result.length; i++ ) {
             ConfXMLParam confXMLParam = result[i];
 
             if ( confXMLParam instanceof ConfXMLParamStart ) {
@@ -199,15 +198,8 @@ public class MaapiReader extends MaapiPath implements Iterable< MaapiReader > {
                     if ( keys.length != 0 ) {
                         ConfValue[] keyValues = new ConfValue[keys.length];
 
-                        int j = i + 1;
-                        int length = ( i + 1 + keys.length );
-                        int keyIndex = 0;
-
-                        while ( j < length ) {
-                            ConfValue val = ( ConfValue ) result[j].getValue();
-                            keyValues[keyIndex] = val;
-                            j++;
-                            keyIndex++;
+                        for ( int keyIndex = 0; keyIndex < keys.length; keyIndex++ ) {
+                            keyValues[keyIndex] = ( ConfValue ) result[i + 1 + keyIndex].getValue();
                         }
 
                         parent = parent.elem( new ConfKey( keyValues ) );
@@ -896,9 +888,7 @@ public class MaapiReader extends MaapiPath implements Iterable< MaapiReader > {
                 throw new IllegalStateException( "List on kp: " + keypath + ", requires " + keyNameList
                         + " keys. Found: " + keyValues.length + " key values." );
             }
-            int keyNameListSize = keyNameList.size();
-
-            for ( int i = 0; i < keyNameListSize; i++ ) {
+            for ( int i = 0; i < keyNameList.size(); i++ ) {
                 final CSNode keyName = keyNameList.get( i );
                 final ConfObject keyValue = keyValues[i];
                 // Key values are put straight into valueMap so they are readable after the read
@@ -978,9 +968,7 @@ public class MaapiReader extends MaapiPath implements Iterable< MaapiReader > {
                 // Only leaves still holding a ConfParamIndex are resolved here; choice leaves were
                 // already given their active case (or null) during compile and are left untouched.
                 if ( confValue instanceof ConfParamIndex ) {
-                    ConfParamIndex val = ( ConfParamIndex ) confValue;
-                    int index = val.getIndex();
-                    ConfValue value = ( ConfValue ) result[index].getValue();
+                    ConfValue value = ( ConfValue ) result[( ( ConfParamIndex ) confValue ).getIndex()].getValue();
                     // A missing leaf is stored as null, so get() returns null for both "not set"
                     // and "not requested yet" once locked; containsKey is what tells them apart.
                     if ( value instanceof ConfNoExists ) {

@@ -414,7 +414,7 @@ public class MaapiWriter extends MaapiPath {
 			// ConcurrentModificationException. It includes any template node and any elements
 			// marked for delete.
 			return new ArrayList<MaapiWriter>(
-					Arrays.asList(children.<MaapiWriter>toArray(new MaapiWriter[children.size()])))
+					Arrays.asList(children.toArray(new MaapiWriter[children.size()])))
 					.iterator();
 		}
 
@@ -817,7 +817,7 @@ public class MaapiWriter extends MaapiPath {
 			if (keyNameList.size() != keyValues.length)
 				throw new IllegalStateException("List on kp: " + keypath + ", requires " + keyNameList + " keys. Found: " + keyValues.length + " key values.");
 
-			for (int i = 0, keyNameListSize = keyNameList.size(); i < keyNameListSize; i++) {
+			for (int i = 0; i < keyNameList.size(); i++) {
 				MaapiSchemas.CSNode keyName = keyNameList.get(i);
 				ConfObject keyValue = keyValues[i];
 				list.add(ConfXmlUtil.createParam("value", keypath + '/' + keyName.getTag(), keyValue));
