@@ -340,11 +340,11 @@ public class ConfXmlUtil {
         case "cdb":
             // "cdb" reads an optional Integer from args; a missing or non-Integer first arg
             // defaults to 0.
-            int cbdInstance = 0;
+            int cdbInstance = 0;
             if(args.length > 0  && args[0] instanceof Integer) {
-                cbdInstance = (Integer) args[0];
+                cdbInstance = (Integer) args[0];
             }
-            return new ConfXMLParamCdbStart(namespaceHash, tagHash, cbdInstance);
+            return new ConfXMLParamCdbStart(namespaceHash, tagHash, cdbInstance);
 
         case "leaf":
             return new ConfXMLParamLeaf(namespaceHash, tagHash);
@@ -376,10 +376,8 @@ public class ConfXmlUtil {
         ValueMap<String, ConfValue> result = new ValueMap<String, ConfValue>();
         int leafIndex  = 0;
 
-        int paramSize = paramList.length;
-        int leafsLength = leafs.length;
         // Stops once every leaf is filled, so trailing stop params are not scanned.
-        for(int i=0; i < paramSize && leafIndex != leafsLength; i++) {
+        for(int i=0; i < paramList.length && leafIndex != leafs.length; i++) {
             ConfXMLParam confXMLParam = paramList[i];
             if(confXMLParam instanceof ConfXMLParamLeaf) {
                 ConfObject value = resultValues[i].getValue();
