@@ -94,14 +94,10 @@ public class MaapiTemplateWriter extends MaapiWriter {
 	}
 
 	@Override
-	public void write(Maapi maapi, int thread) {
-		// context is walked up to the topmost parent but compilation still starts from this node.
-		MaapiTemplateWriter context = this;
-		while (context.getParent() != null) {
-			context = context.getParent();
-		}
+	public void write(Maapi maapi, int transactionId) {
+		// Compilation starts from this node, not from the top of the tree.
 		String basePath = asKeyPath();
-		ConfXMLParam[] setStructure = compile(new MaapiChannel(maapi, thread));
+		ConfXMLParam[] setStructure = compile(new MaapiChannel(maapi, transactionId));
 
 		// The loop logs the compiled structure with two spaces of indent per nesting level.
 		String offset = "";
@@ -118,7 +114,7 @@ public class MaapiTemplateWriter extends MaapiWriter {
 		}
 
 		try {
-			maapi.setValues(thread, setStructure, basePath, new Object[0]);
+			maapi.setValues(transactionId, setStructure, basePath, new Object[0]);
 		}
 		catch (IOException | ConfException e) {
 			throw new MaapiChannelException("Unable to getValues", e);
@@ -169,13 +165,13 @@ public class MaapiTemplateWriter extends MaapiWriter {
 			// Expects the whole statement to be of the form {$name}: substring(2, length-1) on
 			// "{$vlan}" gives "vlan". The condition is true only when that variable exists.
 			if (whenStatement.contains("{$")) {
-				String vv = templateVariables.get(whenStatement.substring(2, whenStatement.length() - 1));
+				String variableValue = templateVariables.get(whenStatement.substring(2, whenStatement.length() - 1));
 				if (logger.isDebugEnabled()) {
-					logger.debug(vv != null ? "" : "Variable " + whenStatement.substring(2, whenStatement.length() - 1) + ", does not exist: NO WALK");
+					logger.debug(variableValue != null ? "" : "Variable " + whenStatement.substring(2, whenStatement.length() - 1) + ", does not exist: NO WALK");
 				}
 				// A false condition is passed to all children, so the whole subtree is skipped; a
 				// child cannot turn it back on.
-				whenCondition = whenCondition && vv != null;
+				whenCondition = whenCondition && variableValue != null;
 			}
 
 		}
@@ -208,9 +204,7 @@ public class MaapiTemplateWriter extends MaapiWriter {
 				throw new IllegalStateException("List on kp: " + keypath + ", requires " + keyNameList + " keys. Found: " + keyValues.length + " key values.");
 			}
 
-			int keyNameListSize = keyNameList.size();
-
-			for (int i = 0; i < keyNameListSize; i++) {
+			for (int i = 0; i < keyNameList.size(); i++) {
 				MaapiSchemas.CSNode keyName = keyNameList.get(i);
 				ConfObject keyValue = keyValues[i];
 
