@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -70,9 +69,7 @@ public class SchemaUtil {
         // list can still be found.
         ConfNamespace ns = NS_HASH_TO_NS_OBJ.get(nsHash);
         if (ns == null) {
-            Iterator iterator = Maapi.getAutoNsList().iterator();
-            while (iterator.hasNext()) {
-                ConfNamespace nsObj = (ConfNamespace) iterator.next();
+            for (ConfNamespace nsObj : Maapi.getAutoNsList()) {
                 if (nsObj.hash() == nsHash) {
                     NS_HASH_TO_NS_OBJ.put(nsHash, nsObj);
                     ns = nsObj;
@@ -388,9 +385,7 @@ public class SchemaUtil {
         List<MaapiSchemas.CSNode> siblings = rootNode.getSiblings();
 
         if (siblings != null) {
-            int siblingsSize = siblings.size();
-            for (int i = 0; i < siblingsSize; i++) {
-                MaapiSchemas.CSNode sibling = siblings.get(i);
+            for (MaapiSchemas.CSNode sibling : siblings) {
                 node = _getSchemaNode(sibling, tag);
                 if (node != null) {
                     NS_TAG_TO_NODE.put(key, node);
@@ -414,9 +409,7 @@ public class SchemaUtil {
 
         List<MaapiSchemas.CSNode> children = parent.getChildren();
         if (children != null) {
-            int childrenSize = children.size();
-            for (int i = 0; i < childrenSize; i++) {
-                MaapiSchemas.CSNode child = children.get(i);
+            for (MaapiSchemas.CSNode child : children) {
                 node = _getSchemaNode(child, tag);
                 if (node != null) {
                     return node;
@@ -441,10 +434,8 @@ public class SchemaUtil {
 
             // Returns an empty array when no type in the chain holds an Object[] of member types.
             if (opaque instanceof Object[]) {
-                Object[] unionTypes = (Object[]) opaque;
-                for (int i = 0; i < unionTypes.length; i++) {
-                    Object unionType = unionTypes[i];
-                    typeList.add(((MaapiSchemas.CSType) unionType));
+                for (Object unionType : (Object[]) opaque) {
+                    typeList.add((MaapiSchemas.CSType) unionType);
                 }
             }
 
