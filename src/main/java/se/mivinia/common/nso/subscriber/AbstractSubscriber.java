@@ -19,7 +19,6 @@ import com.tailf.conf.ConfTag;
 import com.tailf.conf.ConfValue;
 import com.tailf.conf.ConfXMLParam;
 import com.tailf.conf.ConfXMLParamValue;
-import com.tailf.conf.DiffIterateFlags;
 import com.tailf.conf.DiffIterateOperFlag;
 import com.tailf.conf.DiffIterateResultFlag;
 import com.tailf.maapi.Maapi;
@@ -34,7 +33,6 @@ import java.io.IOException;
 import java.net.SocketException;
 import java.nio.channels.ClosedSelectorException;
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -223,10 +221,6 @@ public abstract class AbstractSubscriber implements ApplicationComponent {
                 return;
             }
 
-            // These flags are built each cycle but are not passed anywhere in this method.
-            EnumSet<DiffIterateFlags> enumSet = EnumSet.of(DiffIterateFlags.ITER_WANT_PREV,
-                    DiffIterateFlags.ITER_WANT_ANCESTOR_DELETE, DiffIterateFlags.ITER_WANT_SCHEMA_ORDER);
-
             List<Request> requests = new ArrayList<>();
             Cdb cdb = null;
             try {
@@ -247,8 +241,7 @@ public abstract class AbstractSubscriber implements ApplicationComponent {
                     ResultReader oldValueReader = ResultReader.fromPath(basepath);
                     ResultReader parent = oldValueReader;
 
-                    int resultLength = result.size();
-                    for (int i = 0; i < resultLength; i++) {
+                    for (int i = 0; i < result.size(); i++) {
                         ConfXMLParam confXMLParam = result.get(i);
 
                         String tag = confXMLParam.getTag();
@@ -256,7 +249,7 @@ public abstract class AbstractSubscriber implements ApplicationComponent {
                         ConfETuple tuple = (ConfETuple) confXMLParam.encode();
 
                         if (tuple.elementAt(1) instanceof ConfEAtom) {
-                            String cmd = (tuple.elementAt(1).toString());
+                            String cmd = tuple.elementAt(1).toString();
                             switch (cmd) {
                                 case "start":
                                 case "delete":
@@ -289,20 +282,16 @@ public abstract class AbstractSubscriber implements ApplicationComponent {
                                             // later also handled as ordinary leaf values of the
                                             // entry; a deleted entry has no new values, so its
                                             // keys are stepped past below.
-                                            for (int j = i + 1, length = i + 1 + keys.length, keyIndex = 0; j < length; j++, keyIndex++) {
-                                                ConfValue keyValue = (ConfValue) result.get(j).getValue();
-                                                keyValues[keyIndex] = keyValue;
+                                            for (int keyIndex = 0; keyIndex < keys.length; keyIndex++) {
+                                                keyValues[keyIndex] = (ConfValue) result.get(i + 1 + keyIndex).getValue();
                                             }
                                             ResultReader listElement = parent.elem(new ConfKey(keyValues));
-                                            int cdbListIndex = -1;
-                                            if (true) {
-                                                // The index of the entry in the pre-commit running
-                                                // session; -1 means the entry did not exist before
-                                                // this transaction, which is what marks it as
-                                                // CREATED below.
-                                                cdbListIndex = session.index(listElement.asConf());
-                                                readerCalls++;
-                                            }
+                                            // The index of the entry in the pre-commit running
+                                            // session; -1 means the entry did not exist before
+                                            // this transaction, which is what marks it as
+                                            // CREATED below.
+                                            int cdbListIndex = session.index(listElement.asConf());
+                                            readerCalls++;
                                             if (type == ResultReader.ChangeType.DELETED) {
                                                 // Register that the list element is deleted
                                                 // but keep the cdb-list-index. The list
@@ -323,7 +312,6 @@ public abstract class AbstractSubscriber implements ApplicationComponent {
                                                 }
 
                                             } else {
-                                                ConfObject[] kp = listElement.asKP();
                                                 if (cdbListIndex == -1) {
                                                     listElement.setChangeType(ResultReader.ChangeType.CREATED);
                                                 } else {
@@ -603,7 +591,7 @@ public abstract class AbstractSubscriber implements ApplicationComponent {
                     }
 
                     // Skip if data is equal
-                    if (equals == false) {
+                    if (!equals) {
                         for (String leaf : keyMap.keySet()) {
                             ConfValue newValue = newValueMap.get(leaf);
                             ConfValue oldValue = valueMap.get(leaf);
@@ -614,15 +602,9 @@ public abstract class AbstractSubscriber implements ApplicationComponent {
 
                             ConfObject[] kp = asKP(leaf);
                             if (kp != null) {
-
-                                // Both branches add the same request, so every leaf of a changed
-                                // node is reported, including leaves whose value did not change.
-                                if (newValue == null || oldValue == null || newValue.equals(oldValue)) {
-                                    requestList.add(new Request(kp, getChangeType().getDiffIterateFlag(), newValue, oldValue));
-                                } else {
-                                    requestList.add(new Request(kp, getChangeType().getDiffIterateFlag(), newValue, oldValue));
-                                }
-
+                                // Every leaf of a changed node is reported, including leaves whose
+                                // value did not change.
+                                requestList.add(new Request(kp, getChangeType().getDiffIterateFlag(), newValue, oldValue));
                             } else {
                                 logger.error("Unknown leaf: " + leaf + ", in tagpath: " + asTag());
                             }
@@ -710,7 +692,7 @@ public abstract class AbstractSubscriber implements ApplicationComponent {
 
             // A list has no single keypath to read from, so the compilation root must be a
             // container or a list entry.
-            if (compilationRoot == true && this.isList() == true) {
+            if (compilationRoot && this.isList()) {
                 throw new MaapiPathException("Root element can not be a list.");
             }
 
@@ -749,8 +731,7 @@ public abstract class AbstractSubscriber implements ApplicationComponent {
                     throw new IllegalStateException("List on kp: " + keypath + ", requires " + keyNameList + " keys. Found: " + keyValues.length + " key values.");
                 }
 
-                int keyNameListSize = keyNameList.size();
-                for (int i = 0; i < keyNameListSize; i++) {
+                for (int i = 0; i < keyNameList.size(); i++) {
                     MaapiSchemas.CSNode keyName = keyNameList.get(i);
                     ConfObject keyValue = keyValues[i];
 

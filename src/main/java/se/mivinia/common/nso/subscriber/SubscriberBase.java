@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.Set;
 
 import org.apache.log4j.Logger;
 
@@ -126,17 +125,15 @@ public abstract class SubscriberBase implements ApplicationComponent {
             }
 
             // Read the data that has changed for collected kp's
-            Set<DiffIterateFlags> enumSet = EnumSet.of(DiffIterateFlags.ITER_WANT_PREV,
+            EnumSet<DiffIterateFlags> flags = EnumSet.of(DiffIterateFlags.ITER_WANT_PREV,
                     DiffIterateFlags.ITER_WANT_ANCESTOR_DELETE,
                     DiffIterateFlags.ITER_WANT_SCHEMA_ORDER);
             List<Request> requests = new ArrayList<>();
             try {
-                // The cast holds because EnumSet.of always returns an EnumSet.
-                EnumSet<DiffIterateFlags> es = (EnumSet<DiffIterateFlags>) enumSet;
                 for (int item : points) {
                     // Each subscription point appends to the same requests list through the state
                     // argument of Iter.
-                    sub.diffIterate(item, new Iter(), es, requests);
+                    sub.diffIterate(item, new Iter(), flags, requests);
                 }
                 // Requests are handled on their own thread, so the sync below does not wait for
                 // handleRequest; the CDB transaction is released before the handler finishes.
@@ -161,7 +158,7 @@ public abstract class SubscriberBase implements ApplicationComponent {
                 sub.sync(type);
             }
         } catch (final ConfException | IOException e) {
-            SubscriberBase.this.LOGGER.error("Subscription error - could not sync", e);
+            LOGGER.error("Subscription error - could not sync", e);
         }
     }
 
@@ -236,7 +233,7 @@ public abstract class SubscriberBase implements ApplicationComponent {
                 if (haMode != null && haMode instanceof ConfEnumeration) {
                     final String haModeStr = ConfEnumeration.getLabelByEnum(HA_MODE_PATH, ((ConfEnumeration) haMode));
                     if (haModeStr.equalsIgnoreCase("slave")) {
-                        SubscriberBase.this.LOGGER.trace("HA mode is slave. Will not trigger subscriber.");
+                        LOGGER.trace("HA mode is slave. Will not trigger subscriber.");
                         return;
                     }
                 }
@@ -244,18 +241,18 @@ public abstract class SubscriberBase implements ApplicationComponent {
                 // Requests are handled in the order diffIterate produced them, all over one shared
                 // channel.
                 for (Request r : requests) {
-                    SubscriberBase.this.LOGGER.debug("Handle request: " + r.toString());
+                    LOGGER.debug("Handle request: " + r.toString());
                     // A request that fails is logged; the rest of the notification is still handled.
                     try {
                         handleRequest(maapiChannel, r);
                     } catch (Exception e) {
-                        SubscriberBase.this.LOGGER.error("Failed to handle request: " + r, e);
+                        LOGGER.error("Failed to handle request: " + r, e);
                     }
                 }
             } catch (MaapiChannelException e) {
-                SubscriberBase.this.LOGGER.error("Maapi channel error", e);
+                LOGGER.error("Maapi channel error", e);
             } catch (Exception e) {
-                SubscriberBase.this.LOGGER.error("RequestHandler Exception", e);
+                LOGGER.error("RequestHandler Exception", e);
             }
         }
     }
