@@ -119,16 +119,16 @@ public class ConfXmlUtil {
         List<ConfXMLParam> paramList = new ArrayList<ConfXMLParam>();
 
         for(int i=0; i<leafs.length; i++) {
-            String info = leafs[i];
-            String keypath = NcsUtil.appendKeypath(templateKeypath + "/", info);
+            String leaf = leafs[i];
+            String keypath = NcsUtil.appendKeypath(templateKeypath + "/", leaf);
 
             // A plain leaf yields one "leaf" param; a nested path must open each level with
             // "start" and close it with "stop".
-            if(info.indexOf('/') == -1) {
+            if(leaf.indexOf('/') == -1) {
                 paramList.add(createParam("leaf", keypath));
             }
             else {
-                String[] parts = info.split("/");
+                String[] parts = leaf.split("/");
                 keypath = templateKeypath;
                 for(int j=0; j < parts.length-1; j++) {
                     String part = parts[j];
@@ -230,21 +230,21 @@ public class ConfXmlUtil {
         List<ConfXMLParam> paramList = new ArrayList<ConfXMLParam>();
 
         for(int i=0; i<leafs.length; i++) {
-            String info = leafs[i];
-            String keypath = NcsUtil.appendKeypath(templateKeypath + "/", info);
+            String leaf = leafs[i];
+            String keypath = NcsUtil.appendKeypath(templateKeypath + "/", leaf);
 
-            if(info.indexOf('/') == -1) {
+            if(leaf.indexOf('/') == -1) {
                 ConfXMLParam value = createParam("value", keypath, values[i]);
                 // Only value params are registered, so CachedParams.setValue can later change that
                 // leaf in place; key and stop params, and an empty leaf's create, are not settable.
                 if(value instanceof ConfXMLParamValue) {
-                    cachedParams.linkLeafToValue(info, (ConfXMLParamValue) value);
+                    cachedParams.linkLeafToValue(leaf, (ConfXMLParamValue) value);
                 }
 
                 paramList.add(value);
             }
             else {
-                String[] parts = info.split("/");
+                String[] parts = leaf.split("/");
                 keypath = templateKeypath;
                 for(int j=0; j < parts.length-1; j++) {
                     String part = parts[j];
@@ -288,7 +288,7 @@ public class ConfXmlUtil {
                 keypath = NcsUtil.appendKeypath(keypath, parts[parts.length-1]);
                 ConfXMLParam value = createParam("value", keypath, values[i]);
                 if(value instanceof ConfXMLParamValue) {
-                    cachedParams.linkLeafToValue(info, (ConfXMLParamValue) value);
+                    cachedParams.linkLeafToValue(leaf, (ConfXMLParamValue) value);
                 }
 
                 paramList.add(value);

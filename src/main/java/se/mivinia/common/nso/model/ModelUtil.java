@@ -75,7 +75,7 @@ public class ModelUtil implements AutoCloseable
         if (ncsNamespace == null)
         {
             // Hash of the ncs namespace
-            ncsNamespace = getRoot().container(Integer.valueOf(469622343));
+            ncsNamespace = getRoot().container(469622343);
         }
         return ncsNamespace;
     }
@@ -121,7 +121,7 @@ public class ModelUtil implements AutoCloseable
     {
         if (servicesContainer == null)
         {
-            servicesContainer = getNcsNamespace().container(Integer.valueOf(284312249));
+            servicesContainer = getNcsNamespace().container(284312249);
         }
         return servicesContainer;
     }
@@ -139,7 +139,7 @@ public class ModelUtil implements AutoCloseable
     {
         if (devicesContainer == null)
         {
-            devicesContainer = getNcsNamespace().container(Integer.valueOf(270307409));
+            devicesContainer = getNcsNamespace().container(270307409);
         }
         return devicesContainer;
     }
@@ -157,7 +157,7 @@ public class ModelUtil implements AutoCloseable
     {
         if (propertiesContainer == null)
         {
-            propertiesContainer = getServicesContainer().container(Integer.valueOf(1953873399));
+            propertiesContainer = getServicesContainer().container(1953873399);
         }
         return propertiesContainer;
     }
@@ -176,13 +176,11 @@ public class ModelUtil implements AutoCloseable
         NavuContainer service;
         if (key instanceof ConfKey)
         {
-            ConfKey cKey = (ConfKey) key;
-            service = getServiceList().elem(cKey);
+            service = getServiceList().elem((ConfKey) key);
         }
         else if (key instanceof String)
         {
-            String sKey = (String) key;
-            service = getServiceList().elem(sKey);
+            service = getServiceList().elem((String) key);
         }
         else
         {
@@ -213,13 +211,11 @@ public class ModelUtil implements AutoCloseable
         NavuContainer device;
         if (key instanceof ConfKey)
         {
-            ConfKey cKey = (ConfKey) key;
-            device = getDeviceList().elem(cKey);
+            device = getDeviceList().elem((ConfKey) key);
         }
         else if (key instanceof String)
         {
-            String sKey = (String) key;
-            device = getDeviceList().elem(sKey);
+            device = getDeviceList().elem((String) key);
         }
         else
         {

@@ -494,7 +494,7 @@ public class MaapiWriter extends MaapiPath {
 		ConfXMLParam[] setStructure = params.toArray(new ConfXMLParam[params.size()]);
 
 		try {
-			maapi.setValues(transactionId, setStructure, basePath, new Object[0]);
+			maapi.setValues(transactionId, setStructure, basePath);
 		}
 		catch (IOException | ConfException e) {
 			throw new MaapiChannelException("Unable to getValues", e);

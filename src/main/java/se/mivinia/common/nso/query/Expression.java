@@ -44,8 +44,7 @@ public class Expression {
                     if (i != 0) {
                         buff.append(" and ");
                     }
-                    Expression expression = expressions[i];
-                    expression.getXpath(buff);
+                    expressions[i].getXpath(buff);
                 }
                 buff.append(" )");
                 break;
@@ -55,8 +54,7 @@ public class Expression {
                     if (i != 0) {
                         buff.append(" or ");
                     }
-                    Expression expression = expressions[i];
-                    expression.getXpath(buff);
+                    expressions[i].getXpath(buff);
                 }
                 buff.append(" )");
                 break;

@@ -114,7 +114,7 @@ public class MaapiTemplateWriter extends MaapiWriter {
 		}
 
 		try {
-			maapi.setValues(transactionId, setStructure, basePath, new Object[0]);
+			maapi.setValues(transactionId, setStructure, basePath);
 		}
 		catch (IOException | ConfException e) {
 			throw new MaapiChannelException("Unable to getValues", e);
