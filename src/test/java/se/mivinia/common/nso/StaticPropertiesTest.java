@@ -13,7 +13,7 @@ import se.mivinia.common.TestSupport.Host;
 import se.mivinia.common.nso.channel.MaapiChannel;
 import se.mivinia.common.nso.services.Services;
 
-/** J19: static properties. */
+/** Static properties. */
 class StaticPropertiesTest {
 
 	private static final String TIMEOUT = "/t:settings/timeout";
@@ -46,12 +46,12 @@ class StaticPropertiesTest {
 		}
 	}
 
-	/** J19: as a component: initial values after init, committed config and oper changes in getValue, and finish ends run and clears the map. */
+	/** As a component: initial values after init, committed config and oper changes in getValue, and finish ends run and clears the map. */
 	@Test
 	void committedChangesShowInGetValue() throws Exception {
 		commit("5", HITS);
 		Watched properties = new Watched();
-		Thread runner = new Thread(properties::run, "j19-properties");
+		Thread runner = new Thread(properties::run, "props-properties");
 		try {
 			properties.init();
 			assertEquals(new ConfUInt32(30), properties.getValue("timeout"));
@@ -73,7 +73,7 @@ class StaticPropertiesTest {
 		assertThrows(IllegalArgumentException.class, () -> properties.getValue("timeout"));
 	}
 
-	/** J19: started by NcsMain.main, a leaf below a list entry gets its value when the entry is created with it in one commit. */
+	/** Started by NcsMain.main, a leaf below a list entry gets its value when the entry is created with it in one commit. */
 	@Test
 	void leafOfCreatedEntry() throws Exception {
 		try (Host host = new Host(EntryLeaf.class)) {
@@ -91,7 +91,7 @@ class StaticPropertiesTest {
 		}
 	}
 
-	/** J19: StaticProperties outside the framework: start fetches the initial values; unknown nodes, repeated aliases, unknown keys and leaves added after start are refused; stop clears. */
+	/** StaticProperties outside the framework: start fetches the initial values; unknown nodes, repeated aliases, unknown keys and leaves added after start are refused; stop clears. */
 	@Test
 	void refusesUnknownKeysAndLateLeaves() throws Exception {
 		StaticProperties properties = new StaticProperties();

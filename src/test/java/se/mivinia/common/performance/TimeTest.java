@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J22: timing; the measured times are read back from the log lines. */
+/** Timing; the measured times are read back from the log lines. */
 class TimeTest {
 
     private final Logger logger = Logger.getLogger(Time.class);
@@ -52,23 +52,23 @@ class TimeTest {
         return Double.parseDouble(m.group(1));
     }
 
-    /** J22: set, print and printAndRemove log the time taken since set; a removed tag reads as 0. */
+    /** set, print and printAndRemove log the time taken since set; a removed tag reads as 0. */
     @Test
     void measureAndPrint() throws Exception {
-        time.set(logger, "j22");
-        long start = time.get("j22");
+        time.set(logger, "timing");
+        long start = time.get("timing");
         Thread.sleep(20);
-        assertTrue(time.getElapsed("j22") >= 20_000_000L);
-        time.print("j22");
-        time.printAndRemove(logger, Level.INFO, "j22", "run");
-        assertEquals("DEBUG TIME: j22 <--", lines.get(0));
-        assertTrue(lines.get(1).startsWith("DEBUG TIME: j22 took: "), lines.get(1));
+        assertTrue(time.getElapsed("timing") >= 20_000_000L);
+        time.print("timing");
+        time.printAndRemove(logger, Level.INFO, "timing", "run");
+        assertEquals("DEBUG TIME: timing <--", lines.get(0));
+        assertTrue(lines.get(1).startsWith("DEBUG TIME: timing took: "), lines.get(1));
         assertTrue(ms(lines.get(1), "took") >= 20);
-        assertTrue(lines.get(2).startsWith("INFO j22 run took: "), lines.get(2));
-        assertTrue(start != 0 && time.get("j22") == 0 && time.getElapsed("j22") == 0 && time.getDiff("j22") == 0);
+        assertTrue(lines.get(2).startsWith("INFO timing run took: "), lines.get(2));
+        assertTrue(start != 0 && time.get("timing") == 0 && time.getElapsed("timing") == 0 && time.getDiff("timing") == 0);
     }
 
-    /** J22: getDiff, printDifference and diff measure from the last mark; printAndSet restarts the measure. */
+    /** getDiff, printDifference and diff measure from the last mark; printAndSet restarts the measure. */
     @Test
     void differencesAndRestart() throws Exception {
         time.set("d");
@@ -93,7 +93,7 @@ class TimeTest {
         time.remove("d");
     }
 
-    /** J22: an unknown tag logs a warning; a level the logger does not log prints nothing. */
+    /** An unknown tag logs a warning; a level the logger does not log prints nothing. */
     @Test
     void unknownTagAndDisabledLevel() {
         time.print(logger, "none");

@@ -10,10 +10,10 @@ import org.junit.jupiter.api.Test;
 import se.mivinia.common.nso.path.MaapiReader;
 import se.mivinia.common.nso.path.MaapiWriter;
 
-/** J12: actions. */
+/** Actions. */
 class ActionTest {
 
-    /** J12: requestAction sends the writer's input and returns the reply as a locked reader. */
+    /** requestAction sends the writer's input and returns the reply as a locked reader. */
     @Test
     void requestAction() throws Exception {
         try (MaapiChannel ch = new MaapiChannel()) {
@@ -26,7 +26,7 @@ class ActionTest {
         }
     }
 
-    /** J12: an element that is no action is refused, by requestAction and by the host through requestActionTh. */
+    /** An element that is no action is refused, by requestAction and by the host through requestActionTh. */
     @Test
     void nonActionRefused() throws Exception {
         try (MaapiChannel ch = new MaapiChannel()) {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import se.mivinia.common.nso.conf.ConfEmpty;
 
-/** J6: XPath search. */
+/** XPath search. */
 class FindByXPathTest {
 
     private static final String MINE = "/t:test/t:item[starts-with(t:name, 'fx-')]";
@@ -37,7 +37,7 @@ class FindByXPathTest {
         return rows.stream().map(r -> r.get("name").toString()).collect(Collectors.toList());
     }
 
-    /** J6: rows of the selected leaves; a missing leaf is null, a present empty leaf EMPTY_LEAF. */
+    /** Rows of the selected leaves; a missing leaf is null, a present empty leaf EMPTY_LEAF. */
     @Test
     void findWithPredicate() throws Exception {
         try (MaapiChannel ch = new MaapiChannel()) {
@@ -50,7 +50,7 @@ class FindByXPathTest {
         }
     }
 
-    /** J6: sorted on a leaf, ascending and descending (the flag is ascending = !descending). */
+    /** Sorted on a leaf, ascending and descending (the flag is ascending = !descending). */
     @Test
     void sortedBothWays() throws Exception {
         try (MaapiChannel ch = new MaapiChannel()) {
@@ -60,7 +60,7 @@ class FindByXPathTest {
         }
     }
 
-    /** J6: an XPath with key predicates becomes a keypath; a broken XPath is an error. */
+    /** An XPath with key predicates becomes a keypath; a broken XPath is an error. */
     @Test
     void keypathAndErrors() throws Exception {
         try (MaapiChannel ch = new MaapiChannel()) {

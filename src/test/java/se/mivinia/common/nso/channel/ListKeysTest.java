@@ -18,7 +18,7 @@ import se.mivinia.common.nso.path.MaapiPath;
 import se.mivinia.common.nso.path.MaapiReader;
 import se.mivinia.common.nso.path.MaapiWriter;
 
-/** J5: list keys, the query way and the cursor way. */
+/** List keys, the query way and the cursor way. */
 class ListKeysTest {
 
     @BeforeAll
@@ -40,7 +40,7 @@ class ListKeysTest {
         return out;
     }
 
-    /** J5: every key of a list in store order, typed from the schema (compound, enumeration), both ways. */
+    /** Every key of a list in store order, typed from the schema (compound, enumeration), both ways. */
     @Test
     void keysByQueryAndByCursor() throws Exception {
         boolean saved = MaapiChannel.QUERY_LIST_KEYS;
@@ -58,7 +58,7 @@ class ListKeysTest {
         }
     }
 
-    /** J5: iterateListKeys gives an entry path of the caller's kind per key. */
+    /** iterateListKeys gives an entry path of the caller's kind per key. */
     @Test
     void iterateListKeys() throws Exception {
         try (MaapiChannel ch = new MaapiChannel()) {
@@ -76,7 +76,7 @@ class ListKeysTest {
         }
     }
 
-    /** J5: a path that is no list is refused. */
+    /** A path that is no list is refused. */
     @Test
     void nonListRefused() throws Exception {
         boolean saved = MaapiChannel.QUERY_LIST_KEYS;

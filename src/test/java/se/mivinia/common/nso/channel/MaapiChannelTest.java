@@ -20,7 +20,7 @@ import se.mivinia.common.nso.path.MaapiPath;
 import se.mivinia.common.nso.task.ReadTask;
 import se.mivinia.common.nso.task.WriteTask;
 
-/** J2: channels and transactions; J3: element operations. */
+/** Channels and transactions; element operations. */
 class MaapiChannelTest {
 
     private static final String ITEM = "/t:test/item{%s}";
@@ -31,35 +31,35 @@ class MaapiChannelTest {
         }
     }
 
-    /** J2: a write is seen by another channel only after commit; finishTransaction drops an uncommitted one. */
+    /** A write is seen by another channel only after commit; finishTransaction drops an uncommitted one. */
     @Test
     void commitMakesWriteVisible() throws Exception {
         try (MaapiChannel writer = new MaapiChannel("admin", "secret");
                 MaapiChannel reader = new MaapiChannel("oper", "secret", "cli")) {
-            writer.create(ITEM, "j2-dropped");
+            writer.create(ITEM, "trans-dropped");
             writer.finishTransaction();
-            assertFalse(seen("j2-dropped"));
+            assertFalse(seen("trans-dropped"));
 
-            writer.create(ITEM, "j2-kept");
-            assertTrue(writer.exists(ITEM, "j2-kept"));
-            assertFalse(reader.exists(ITEM, "j2-kept"));
+            writer.create(ITEM, "trans-kept");
+            assertTrue(writer.exists(ITEM, "trans-kept"));
+            assertFalse(reader.exists(ITEM, "trans-kept"));
             writer.commit();
             assertFalse(writer.isWriteTransactionStarted());
             reader.finishTransaction();
-            assertTrue(reader.exists(ITEM, "j2-kept"));
-            writer.delete(ITEM.formatted("j2-kept"));
+            assertTrue(reader.exists(ITEM, "trans-kept"));
+            writer.delete(ITEM.formatted("trans-kept"));
             writer.commit();
             writer.close();
             assertTrue(writer.getMaapi().getSocket().isClosed());
         }
-        assertFalse(seen("j2-kept"));
+        assertFalse(seen("trans-kept"));
     }
 
-    /** J2: every channel attached to the owner's transaction reads and writes it, refuses commit, and leaves it open on close. */
+    /** Every channel attached to the owner's transaction reads and writes it, refuses commit, and leaves it open on close. */
     @Test
     void attachedChannelsShareTheOwnersTransaction() throws Exception {
         try (MaapiChannel owner = new MaapiChannel()) {
-            owner.create(ITEM, "j2-owner");
+            owner.create(ITEM, "trans-owner");
             int th = owner.getTransactionId();
             DpUserInfo user = new DpUserInfo(7);
             MaapiChannel[] attached = {new MaapiChannel(th), new MaapiChannel(th, 7), new MaapiChannel(new DpTrans(th, user)),
@@ -67,17 +67,17 @@ class MaapiChannelTest {
             for (int i = 0; i < attached.length; i++) {
                 try (MaapiChannel channel = attached[i]) {
                     assertTrue(channel.isExternalTransaction());
-                    assertTrue(channel.exists(ITEM, "j2-owner"));
-                    channel.create(ITEM, "j2-att" + i);
+                    assertTrue(channel.exists(ITEM, "trans-owner"));
+                    channel.create(ITEM, "trans-att" + i);
                     assertThrows(MaapiChannelException.class, channel::commit);
                 }
             }
             assertFalse(owner.getMaapi().getSocket().isClosed());
-            assertFalse(seen("j2-att0"));
+            assertFalse(seen("trans-att0"));
             owner.commit();
         }
         try (MaapiChannel check = new MaapiChannel()) {
-            for (String name : new String[]{"j2-owner", "j2-att0", "j2-att1", "j2-att2", "j2-att3", "j2-att4"}) {
+            for (String name : new String[]{"trans-owner", "trans-att0", "trans-att1", "trans-att2", "trans-att3", "trans-att4"}) {
                 assertTrue(check.exists(ITEM, name), name);
                 check.delete(ITEM.formatted(name));
             }
@@ -85,7 +85,7 @@ class MaapiChannelTest {
         }
     }
 
-    /** J2: a failed attach (stale handle) or a user session that cannot be set throws, and no channel works on. */
+    /** A failed attach (stale handle) or a user session that cannot be set throws, and no channel works on. */
     @Test
     void failedAttachThrows() {
         int stale = Integer.MAX_VALUE;
@@ -95,18 +95,18 @@ class MaapiChannelTest {
         assertThrows(MaapiChannelException.class, () -> new MaapiChannel(new DpTrans(-1, new DpUserInfo(0))));
     }
 
-    /** J2: a DpTrans without a transaction starts its own in the caller's user session, which commits. */
+    /** A DpTrans without a transaction starts its own in the caller's user session, which commits. */
     @Test
     void dpTransWithoutHandleOwnsItsTransaction() throws Exception {
         try (MaapiChannel channel = new MaapiChannel(new DpTrans(-1, new DpUserInfo(7)))) {
             assertFalse(channel.isExternalTransaction());
             assertTrue(channel.isReadTransactionStarted());
-            channel.create(ITEM, "j2-dp");
+            channel.create(ITEM, "trans-dp");
             channel.commit();
         }
-        assertTrue(seen("j2-dp"));
+        assertTrue(seen("trans-dp"));
         try (MaapiChannel channel = new MaapiChannel()) {
-            channel.delete(ITEM.formatted("j2-dp"));
+            channel.delete(ITEM.formatted("trans-dp"));
             channel.commit();
         }
     }
@@ -130,67 +130,67 @@ class MaapiChannelTest {
         }
     }
 
-    /** J2: tasks subclassed outside their package: a WriteTask commits only when write returns, a ReadTask reads. */
+    /** Tasks subclassed outside their package: a WriteTask commits only when write returns, a ReadTask reads. */
     @Test
     void tasksCommitOnlyOnSuccess() throws Exception {
-        assertEquals("j2-task", new CreateTask("j2-task", false).call());
-        assertThrows(IllegalStateException.class, () -> new CreateTask("j2-failed", true).call());
+        assertEquals("trans-task", new CreateTask("trans-task", false).call());
+        assertThrows(IllegalStateException.class, () -> new CreateTask("trans-failed", true).call());
         ReadTask<List<Boolean>> read = new ReadTask<>() {
             @Override
             public List<Boolean> read(MaapiChannel channel) {
-                return List.of(channel.exists(ITEM, "j2-task"), channel.exists(ITEM, "j2-failed"));
+                return List.of(channel.exists(ITEM, "trans-task"), channel.exists(ITEM, "trans-failed"));
             }
         };
         assertEquals(List.of(true, false), read.call());
         try (MaapiChannel channel = new MaapiChannel()) {
-            channel.delete(ITEM.formatted("j2-task"));
+            channel.delete(ITEM.formatted("trans-task"));
             channel.commit();
         }
     }
 
-    /** J3: values come back as written by ConfPath, fmt+args and MaapiPath; existing create, missing delete and missing leaf are no errors. */
+    /** Values come back as written by ConfPath, fmt+args and MaapiPath; existing create, missing delete and missing leaf are no errors. */
     @Test
     void elementOperations() throws Exception {
-        ConfPath entry = new ConfPath("/t:test/item{j3-a}");
-        MaapiPath item = MaapiPath.goAs("t", "test").go("item").elem("j3-a");
+        ConfPath entry = new ConfPath("/t:test/item{elem-a}");
+        MaapiPath item = MaapiPath.goAs("t", "test").go("item").elem("elem-a");
         try (MaapiChannel channel = new MaapiChannel()) {
             channel.create(entry);
-            channel.create(ITEM, "j3-a");
+            channel.create(ITEM, "elem-a");
             channel.create(item);
             channel.sharedCreate(item);
-            channel.setElem(new ConfUInt32(5), ITEM + "/count", "j3-a");
+            channel.setElem(new ConfUInt32(5), ITEM + "/count", "elem-a");
             channel.setElem("blue", item.go("color"));
-            channel.sharedSetElem(new ConfBuf("j3-a"), new ConfPath("/t:test/item{j3-a}/peer"));
-            assertEquals(new ConfUInt32(5), channel.getElem(new ConfPath("/t:test/item{j3-a}/count")));
-            assertEquals(new ConfEnumeration(3), channel.getElem(ITEM + "/color", "j3-a"));
-            assertEquals(new ConfBuf("j3-a"), channel.getElem(item.go("peer")));
+            channel.sharedSetElem(new ConfBuf("elem-a"), new ConfPath("/t:test/item{elem-a}/peer"));
+            assertEquals(new ConfUInt32(5), channel.getElem(new ConfPath("/t:test/item{elem-a}/count")));
+            assertEquals(new ConfEnumeration(3), channel.getElem(ITEM + "/color", "elem-a"));
+            assertEquals(new ConfBuf("elem-a"), channel.getElem(item.go("peer")));
             assertNull(channel.getElem(item.go("big")));
-            assertNull(channel.getElem(ITEM + "/count", "j3-missing"));
+            assertNull(channel.getElem(ITEM + "/count", "elem-missing"));
             assertTrue(channel.exists(entry) && channel.exists(item));
 
             channel.delete(item.go("color"));
             channel.delete(item.go("color"));
-            assertFalse(channel.exists(ITEM + "/color", "j3-a"));
+            assertFalse(channel.exists(ITEM + "/color", "elem-a"));
             channel.delete(entry);
             channel.delete(entry);
-            channel.delete(ITEM.formatted("j3-a"));
+            channel.delete(ITEM.formatted("elem-a"));
             assertFalse(channel.exists(item));
         }
     }
 
-    /** J3: only "already exists" and "no such element" are forgiven: other failures of create, delete, getElem and newCursor throw. */
+    /** Only "already exists" and "no such element" are forgiven: other failures of create, delete, getElem and newCursor throw. */
     @Test
     void otherElementErrorsThrow() throws Exception {
         try (MaapiChannel channel = new MaapiChannel()) {
-            channel.create(ITEM, "j3-err");
-            assertThrows(MaapiChannelException.class, () -> channel.create(ITEM + "/count", "j3-err"));
-            assertThrows(MaapiChannelException.class, () -> channel.delete("/t:test/item{j3-err}/nothing"));
-            assertThrows(MaapiChannelException.class, () -> channel.getElem(ITEM, "j3-err"));
-            assertThrows(MaapiChannelException.class, () -> channel.newCursor(ITEM, "j3-err"));
+            channel.create(ITEM, "elem-err");
+            assertThrows(MaapiChannelException.class, () -> channel.create(ITEM + "/count", "elem-err"));
+            assertThrows(MaapiChannelException.class, () -> channel.delete("/t:test/item{elem-err}/nothing"));
+            assertThrows(MaapiChannelException.class, () -> channel.getElem(ITEM, "elem-err"));
+            assertThrows(MaapiChannelException.class, () -> channel.newCursor(ITEM, "elem-err"));
         }
     }
 
-    /** J3: a cursor walks the keys of a list until getNext returns null. */
+    /** A cursor walks the keys of a list until getNext returns null. */
     @Test
     void cursorWalksKeys() throws Exception {
         try (MaapiChannel channel = new MaapiChannel()) {
@@ -208,10 +208,10 @@ class MaapiChannelTest {
         }
     }
 
-    /** J3: getCase names the case holding data, and null when no case does. */
+    /** getCase names the case holding data, and null when no case does. */
     @Test
     void caseOfAChoice() throws Exception {
-        MaapiPath item = MaapiPath.goAs("t", "test").go("item").elem("j3-case");
+        MaapiPath item = MaapiPath.goAs("t", "test").go("item").elem("elem-case");
         try (MaapiChannel channel = new MaapiChannel()) {
             channel.create(item);
             assertNull(channel.getCase(item, "transport"));

@@ -9,10 +9,10 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-/** J13 (host part): MaapiChannel.ncsApplyTemplate. */
+/** MaapiChannel.ncsApplyTemplate. */
 class NcsTemplateTest {
 
-    /** J13: the host's named template, variables replaced, is merged below the root and committed. */
+    /** The host's named template, variables replaced, is merged below the root and committed. */
     @Test
     void ncsApplyTemplate() throws Exception {
         Properties vars = new Properties();

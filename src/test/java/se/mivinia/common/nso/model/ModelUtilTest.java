@@ -19,7 +19,7 @@ import se.mivinia.common.nso.channel.MaapiChannelException;
 import se.mivinia.common.nso.path.MaapiContext;
 import se.mivinia.common.nso.query.Query;
 
-/** J16: Navu model helpers. */
+/** Navu model helpers. */
 class ModelUtilTest {
 
     private static final String DEV = "/ncs:devices/device{%s}";
@@ -40,7 +40,7 @@ class ModelUtilTest {
         }
     }
 
-    /** J16: a stored device, its netconf type and leaves; close closes the channel. */
+    /** A stored device, its netconf type and leaves; close closes the channel. */
     @Test
     void findsStoredDevice() throws Exception {
         MaapiChannel ch = new MaapiChannel();
@@ -56,7 +56,7 @@ class ModelUtilTest {
         assertTrue(ch.getMaapi().getSocket().isClosed());
     }
 
-    /** J16: ConfKey, missing and bad keys, cli ned-id, no type, service, properties, aaa, nacm. */
+    /** ConfKey, missing and bad keys, cli ned-id, no type, service, properties, aaa, nacm. */
     @Test
     void lookupsAndTypes() throws Exception {
         try (ModelUtil util = new ModelUtil(new MaapiChannel())) {
@@ -72,7 +72,7 @@ class ModelUtilTest {
         }
     }
 
-    /** J16: a channel on a NavuContext shares the transaction: its write is seen before commit; it can't
+    /** A channel on a NavuContext shares the transaction: its write is seen before commit; it can't
      * commit or close the socket. */
     @Test
     void navuContextSharesTransaction() throws Exception {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import se.mivinia.common.nso.channel.MaapiChannel;
 
-/** J17: model wrappers. */
+/** Model wrappers. */
 class ModelWrapperTest {
 
     /** Counts the leaf reads that reach the channel. */
@@ -53,22 +53,22 @@ class ModelWrapperTest {
         }
     }
 
-    /** J17: typed getters read each leaf once, a missing one too; setElemViaCache writes through; exists, deref and order. */
+    /** Typed getters read each leaf once, a missing one too; setElemViaCache writes through; exists, deref and order. */
     @Test
     void readsOnceAndWritesThrough() throws Exception {
         try (CountingChannel channel = new CountingChannel()) {
-            String a = "/t:test/item{j17-a}";
-            channel.create("/t:test/item{j17-b}");
+            String a = "/t:test/item{wrapper-a}";
+            channel.create("/t:test/item{wrapper-b}");
             channel.create(a);
-            channel.setElem(new ConfBuf("j17-b"), a + "/peer");
+            channel.setElem(new ConfBuf("wrapper-b"), a + "/peer");
             channel.setElem(new ConfUInt32(7), a + "/count");
             channel.setElem(new ConfUInt32(80), a + "/tcp-port");
             channel.setElem(new ConfUInt64(new BigInteger("18446744073709551615")), a + "/big");
             channel.setElem("green", a + "/color");
             channel.setElem(new ConfList(new ConfValue[]{new ConfBuf("x")}), a + "/tags");
 
-            Item item = new Item(channel, "j17-a");
-            List<Object> expected = List.of("j17-b", 7, 80L, -1L, new BigInteger("18446744073709551615"), "green",
+            Item item = new Item(channel, "wrapper-a");
+            List<Object> expected = List.of("wrapper-b", 7, 80L, -1L, new BigInteger("18446744073709551615"), "green",
                     new ConfList(new ConfValue[]{new ConfBuf("x")}));
             assertEquals(expected, item.read());
             assertEquals(7, channel.reads);
@@ -81,9 +81,9 @@ class ModelWrapperTest {
             assertEquals(new ConfUInt32(9), channel.getElem(a + "/count"));
 
             assertTrue(item.exists());
-            assertFalse(new Item(channel, "j17-none").exists());
-            assertEquals("/t:test/item{j17-b}/name", Conf.kpToString(item.peer()[0]));
-            assertTrue(item.compareTo(new Item(channel, "j17-b")) < 0);
+            assertFalse(new Item(channel, "wrapper-none").exists());
+            assertEquals("/t:test/item{wrapper-b}/name", Conf.kpToString(item.peer()[0]));
+            assertTrue(item.compareTo(new Item(channel, "wrapper-b")) < 0);
         }
     }
 }

@@ -11,24 +11,24 @@ import org.junit.jupiter.api.Test;
 import se.mivinia.common.nso.channel.MaapiChannel;
 import se.mivinia.common.nso.util.ConfXMLTree;
 
-/** J11: path contexts. */
+/** Path contexts. */
 class MaapiContextTest {
 
-    /** J11: newElem, newSharedElem, setValues, getValues, exists and delete act through the channel chosen: default or numbered. */
+    /** newElem, newSharedElem, setValues, getValues, exists and delete act through the channel chosen: default or numbered. */
     @Test
     void channelsOfAPath() throws Exception {
         String ns = "urn:stand-in:test";
         try (MaapiChannel main = new MaapiChannel(); MaapiChannel second = new MaapiChannel()) {
             MaapiContext items = MaapiContext.goAs(true, "t", "test").go("item").setDefaultChannel(main);
-            items.elem("j11-a").setChannel(2, second);
-            MaapiContext a = items.newElem("j11-a");
-            assertSame(a, items.newSharedElem("j11-a"));
+            items.elem("context-a").setChannel(2, second);
+            MaapiContext a = items.newElem("context-a");
+            assertSame(a, items.newSharedElem("context-a"));
             a.setValues(main, new ConfXMLTree.Factory().add("count", new ConfUInt32(3)), ns);
             assertTrue(a.exists());
             assertFalse(a.exists(2));
             assertEquals(Map.of("count", new ConfUInt32(3)), a.getValues(main, new String[]{"count"}));
 
-            MaapiContext b = items.newSharedElem(2, "j11-b");
+            MaapiContext b = items.newSharedElem(2, "context-b");
             b.setValues(2, new ConfXMLTree.Factory().add("count", new ConfUInt32(4)), ns);
             assertEquals(new ConfUInt32(4), b.getValues(2, new String[]{"count"}).get("count"));
             assertFalse(b.exists());
@@ -37,13 +37,13 @@ class MaapiContextTest {
         }
     }
 
-    /** J11: an unknown channel id, a missing default channel and create without a key throw. */
+    /** An unknown channel id, a missing default channel and create without a key throw. */
     @Test
     void refusedChannels() {
         MaapiContext items = MaapiContext.goAs(true, "t", "test").go("item");
         assertThrows(IllegalArgumentException.class, items::getDefaultChannel);
         items.setChannel(1, null);
-        assertThrows(IllegalArgumentException.class, () -> items.elem("j11-x").exists(2));
+        assertThrows(IllegalArgumentException.class, () -> items.elem("context-x").exists(2));
         assertThrows(IllegalStateException.class, () -> items.create(1));
     }
 }

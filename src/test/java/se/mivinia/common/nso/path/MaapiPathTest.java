@@ -14,12 +14,12 @@ import org.junit.jupiter.api.Test;
 
 import se.mivinia.common.nso.schema.SchemaException;
 
-/** J1: build and parse paths. */
+/** Build and parse paths. */
 class MaapiPathTest {
 
     private static final String LABEL = "/t:test/link{x 5}/label";
 
-    /** J1: a built path, its keypath string and its ConfPath give the same path, keys typed from the schema. */
+    /** A built path, its keypath string and its ConfPath give the same path, keys typed from the schema. */
     @Test
     void buildAndParse() throws Exception {
         MaapiWriter built = MaapiWriter.goAs("t", "test").go("link").elem("x", "5").go("label");
@@ -42,7 +42,7 @@ class MaapiPathTest {
         }
     }
 
-    /** J1: leaf and list-node forms: asKP(leaf) puts the leaf first, a list node has no key template. */
+    /** Leaf and list-node forms: asKP(leaf) puts the leaf first, a list node has no key template. */
     @Test
     void leafAndListNodeForms() throws Exception {
         MaapiPath entry = MaapiPath.goAs("t", "test").go("link").elem("x", "5");
@@ -52,7 +52,7 @@ class MaapiPathTest {
         assertEquals("/t:test/link{x 5}/label", entry.asKeyPath("label"));
     }
 
-    /** J1: an empty path holds several roots, and going twice to a root adds no second child. */
+    /** An empty path holds several roots, and going twice to a root adds no second child. */
     @Test
     void emptyPathWithSeveralRoots() {
         MaapiContext empty = MaapiContext.goEmpty();
@@ -64,7 +64,7 @@ class MaapiPathTest {
         assertEquals("/ncs:devices/device{d1}/address", devices.go("device").elem("d1").asKeyPath("address"));
     }
 
-    /** J1: wrong key count or key value, elem on a container, go past a list, a keypath starting with a key. */
+    /** Wrong key count or key value, elem on a container, go past a list, a keypath starting with a key. */
     @Test
     void refusedPaths() {
         MaapiPath link = MaapiPath.goAs("t", "test").go("link");

@@ -17,25 +17,25 @@ import org.junit.jupiter.api.Test;
 
 import se.mivinia.common.nso.channel.MaapiChannel;
 
-/** J9: read trees. */
+/** Read trees. */
 class MaapiReaderTest {
 
     private static final String ITEM = "/t:test/item{%s}";
 
-    /** j9-a: count 1, red, tcp 80, options/mtu 1500, tags x y, oper-state up; j9-b: count 2, udp 53. */
+    /** reader-a: count 1, red, tcp 80, options/mtu 1500, tags x y, oper-state up; reader-b: count 2, udp 53. */
     @BeforeAll
     static void store() throws Exception {
         try (MaapiChannel channel = new MaapiChannel()) {
-            channel.create(ITEM, "j9-a");
-            channel.create(ITEM, "j9-b");
-            channel.setElem(new ConfUInt32(1), ITEM + "/count", "j9-a");
-            channel.setElem("red", ITEM + "/color", "j9-a");
-            channel.setElem(new ConfUInt32(80), ITEM + "/tcp-port", "j9-a");
-            channel.setElem(new ConfUInt32(1500), ITEM + "/options/mtu", "j9-a");
-            channel.setElem(new ConfList(new ConfValue[]{new ConfBuf("x"), new ConfBuf("y")}), ITEM + "/tags", "j9-a");
-            channel.setElem("up", ITEM + "/status/oper-state", "j9-a");
-            channel.setElem(new ConfUInt32(2), ITEM + "/count", "j9-b");
-            channel.setElem(new ConfUInt32(53), ITEM + "/udp/udp-port", "j9-b");
+            channel.create(ITEM, "reader-a");
+            channel.create(ITEM, "reader-b");
+            channel.setElem(new ConfUInt32(1), ITEM + "/count", "reader-a");
+            channel.setElem("red", ITEM + "/color", "reader-a");
+            channel.setElem(new ConfUInt32(80), ITEM + "/tcp-port", "reader-a");
+            channel.setElem(new ConfUInt32(1500), ITEM + "/options/mtu", "reader-a");
+            channel.setElem(new ConfList(new ConfValue[]{new ConfBuf("x"), new ConfBuf("y")}), ITEM + "/tags", "reader-a");
+            channel.setElem("up", ITEM + "/status/oper-state", "reader-a");
+            channel.setElem(new ConfUInt32(2), ITEM + "/count", "reader-b");
+            channel.setElem(new ConfUInt32(53), ITEM + "/udp/udp-port", "reader-b");
             channel.commit();
         }
     }
@@ -43,25 +43,25 @@ class MaapiReaderTest {
     @AfterAll
     static void clean() throws Exception {
         try (MaapiChannel channel = new MaapiChannel()) {
-            channel.delete(ITEM.formatted("j9-a"));
-            channel.delete(ITEM.formatted("j9-b"));
+            channel.delete(ITEM.formatted("reader-a"));
+            channel.delete(ITEM.formatted("reader-b"));
             channel.commit();
         }
     }
 
-    /** J9: leafs, get, elem and choices come back locked with the stored values. */
+    /** leafs, get, elem and choices come back locked with the stored values. */
     @Test
     void readEntries() throws Exception {
         MaapiReader items = MaapiReader.goAs("t", "test").go("item");
-        MaapiReader a = items.elem("j9-a").leafs("count", "color", "transport");
+        MaapiReader a = items.elem("reader-a").leafs("count", "color", "transport");
         a.get("tags");
         a.go("options").leafs("mtu");
-        items.elem("j9-b").leafs("count", "transport");
+        items.elem("reader-b").leafs("count", "transport");
 
         MaapiReader read = a.read().go("item");
-        MaapiReader ra = read.elem("j9-a");
-        MaapiReader rb = read.elem("j9-b");
-        assertEquals(new ConfBuf("j9-a"), ra.get("name"));
+        MaapiReader ra = read.elem("reader-a");
+        MaapiReader rb = read.elem("reader-b");
+        assertEquals(new ConfBuf("reader-a"), ra.get("name"));
         assertEquals(new ConfUInt32(1), ra.get("count"));
         assertEquals(new ConfEnumeration(1), ra.get("color"));
         assertEquals(new ConfList(new ConfValue[]{new ConfBuf("x"), new ConfBuf("y")}), ra.get("tags"));
@@ -71,19 +71,19 @@ class MaapiReaderTest {
         assertEquals(new ConfBuf("udp"), rb.get("transport"));
     }
 
-    /** J9: a presence container is reachable in the entry holding it and not in a later entry without it. */
+    /** A presence container is reachable in the entry holding it and not in a later entry without it. */
     @Test
     void presenceContainerPerEntry() {
         MaapiReader items = MaapiReader.goAs("t", "test").go("item");
-        items.elem("j9-a").go("options").leafs("mtu");
-        items.elem("j9-b").go("options").leafs("mtu");
+        items.elem("reader-a").go("options").leafs("mtu");
+        items.elem("reader-b").go("options").leafs("mtu");
         MaapiReader read = items.read().go("item");
-        assertTrue(read.elem("j9-a").canGo("options"));
-        assertFalse(read.elem("j9-b").canGo("options"));
-        assertThrows(IllegalStateException.class, () -> read.elem("j9-b").go("options"));
+        assertTrue(read.elem("reader-a").canGo("options"));
+        assertFalse(read.elem("reader-b").canGo("options"));
+        assertThrows(IllegalStateException.class, () -> read.elem("reader-b").go("options"));
     }
 
-    /** J9: presence containers of three entries read on one reader, each its own (on the first and third only). */
+    /** Presence containers of three entries read on one reader, each its own (on the first and third only). */
     @Test
     void presenceContainerInLaterEntries() throws Exception {
         String[] names = { "pc-a", "pc-b", "pc-c" };
@@ -109,7 +109,7 @@ class MaapiReaderTest {
         }
     }
 
-    /** J9: an entry whose nested list is empty has no presence container of the next entry's. */
+    /** An entry whose nested list is empty has no presence container of the next entry's. */
     @Test
     void presenceContainerAfterEmptyList() throws Exception {
         try (MaapiChannel channel = new MaapiChannel()) {
@@ -134,20 +134,20 @@ class MaapiReaderTest {
         assertTrue(presence.get("pe-b"));
     }
 
-    /** J9: a locked tree refuses leafs never asked for, new leafs, unknown children and entries, and all(). */
+    /** A locked tree refuses leafs never asked for, new leafs, unknown children and entries, and all(). */
     @Test
     void lockedTreeRefusesUnknowns() {
         MaapiReader items = MaapiReader.goAs("t", "test").go("item");
-        MaapiReader a = items.elem("j9-a").leafs("count");
+        MaapiReader a = items.elem("reader-a").leafs("count");
         a.read();
         assertThrows(IllegalArgumentException.class, () -> a.get("big"));
         assertThrows(IllegalStateException.class, () -> a.leafs("big"));
         assertFalse(a.canGo("udp"));
-        assertThrows(IllegalArgumentException.class, () -> items.elem("j9-b"));
+        assertThrows(IllegalArgumentException.class, () -> items.elem("reader-b"));
         assertThrows(IllegalStateException.class, items::all);
     }
 
-    /** J9: all(..) reads every entry of a list. */
+    /** all(..) reads every entry of a list. */
     @Test
     void allReadsEveryEntry() {
         MaapiReader items = MaapiReader.goAs("t", "test").go("item");
@@ -155,48 +155,48 @@ class MaapiReaderTest {
         Map<String, ConfValue> counts = new HashMap<>();
         for (MaapiReader entry : items.read().go("item")) {
             String name = entry.get("name").toString();
-            if (name.startsWith("j9-")) {
+            if (name.startsWith("reader-")) {
                 counts.put(name, entry.get("count"));
             }
         }
-        assertEquals(Map.of("j9-a", new ConfUInt32(1), "j9-b", new ConfUInt32(2)), counts);
+        assertEquals(Map.of("reader-a", new ConfUInt32(1), "reader-b", new ConfUInt32(2)), counts);
     }
 
-    /** J9: an empty path holds several roots, each read. */
+    /** An empty path holds several roots, each read. */
     @Test
     void severalRoots() {
         MaapiReader empty = MaapiReader.fromPath("");
-        empty.go("t", "test").go("item").elem("j9-b").leafs("count");
+        empty.go("t", "test").go("item").elem("reader-b").leafs("count");
         empty.go("t", "settings").leafs("timeout");
         MaapiReader read = empty.read();
-        assertEquals(new ConfUInt32(2), read.go("t", "test").go("item").elem("j9-b").get("count"));
+        assertEquals(new ConfUInt32(2), read.go("t", "test").go("item").elem("reader-b").get("count"));
         assertEquals(new ConfUInt32(30), read.go("t", "settings").get("timeout"));
     }
 
-    /** J9: getObject reads every config leaf, the active case and presence of an entry, oper values only when asked. */
+    /** getObject reads every config leaf, the active case and presence of an entry, oper values only when asked. */
     @Test
     void getObject() throws Exception {
         try (MaapiChannel channel = new MaapiChannel()) {
-            MaapiReader config = channel.getObject(ITEM.formatted("j9-a")).go("item").elem("j9-a");
+            MaapiReader config = channel.getObject(ITEM.formatted("reader-a")).go("item").elem("reader-a");
             assertEquals(new ConfUInt32(1), config.get("count"));
             assertEquals(new ConfBuf("tcp"), config.get("transport"));
             assertEquals(new ConfUInt32(1500), config.go("options").get("mtu"));
             assertFalse(config.canGo("status"));
-            MaapiReader oper = channel.getObject(ITEM.formatted("j9-a"), true).go("item").elem("j9-a");
+            MaapiReader oper = channel.getObject(ITEM.formatted("reader-a"), true).go("item").elem("reader-a");
             assertEquals(new ConfBuf("up"), oper.go("status").get("oper-state"));
-            assertFalse(channel.getObject(ITEM.formatted("j9-b")).go("item").elem("j9-b").canGo("options"));
+            assertFalse(channel.getObject(ITEM.formatted("reader-b")).go("item").elem("reader-b").canGo("options"));
         }
     }
 
-    /** J9: read(maapi, th) reads the caller's uncommitted values and leaves its transaction open. */
+    /** read(maapi, th) reads the caller's uncommitted values and leaves its transaction open. */
     @Test
     void readInCallersTransaction() throws Exception {
         try (MaapiChannel channel = new MaapiChannel()) {
-            channel.setElem(new ConfUInt32(99), ITEM + "/count", "j9-a");
-            MaapiReader a = MaapiReader.goAs("t", "test").go("item").elem("j9-a").leafs("count");
+            channel.setElem(new ConfUInt32(99), ITEM + "/count", "reader-a");
+            MaapiReader a = MaapiReader.goAs("t", "test").go("item").elem("reader-a").leafs("count");
             a.read(channel.getMaapi(), channel.getTransactionId());
             assertEquals(new ConfUInt32(99), a.get("count"));
-            assertEquals(new ConfUInt32(99), channel.getElem(ITEM + "/count", "j9-a"));
+            assertEquals(new ConfUInt32(99), channel.getElem(ITEM + "/count", "reader-a"));
         }
     }
 }

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import se.mivinia.common.nso.channel.MaapiChannel;
 
-/** J10: write trees. */
+/** Write trees. */
 class MaapiWriterTest {
 
     private static final String ITEM = "/t:test/item{%s}";
@@ -33,70 +33,70 @@ class MaapiWriterTest {
         }
     }
 
-    /** J10: set by ConfValue, by String parsed by the schema type and with a prefix, setEnum and an empty leaf, then write() commits. */
+    /** set by ConfValue, by String parsed by the schema type and with a prefix, setEnum and an empty leaf, then write() commits. */
     @Test
     void writeCommitsTree() throws Exception {
-        MaapiWriter item = item("j10-a");
+        MaapiWriter item = item("writer-a");
         item.set("count", new ConfUInt32(5)).set("big", "12345678901234").setEnum("color", "blue").set("flag", (ConfValue) null);
         item.set("t", "tcp-port", new ConfUInt32(8080));
         item.go("options").set("mtu", "1400");
         item.write();
         try (MaapiChannel channel = new MaapiChannel()) {
-            assertEquals(new ConfUInt32(5), channel.getElem(ITEM + "/count", "j10-a"));
-            assertEquals(new ConfUInt64(new BigInteger("12345678901234")), channel.getElem(ITEM + "/big", "j10-a"));
-            assertEquals(new ConfEnumeration(3), channel.getElem(ITEM + "/color", "j10-a"));
-            assertTrue(channel.exists(ITEM + "/flag", "j10-a"));
-            assertEquals(new ConfUInt32(8080), channel.getElem(ITEM + "/tcp-port", "j10-a"));
-            assertEquals(new ConfUInt32(1400), channel.getElem(ITEM + "/options/mtu", "j10-a"));
+            assertEquals(new ConfUInt32(5), channel.getElem(ITEM + "/count", "writer-a"));
+            assertEquals(new ConfUInt64(new BigInteger("12345678901234")), channel.getElem(ITEM + "/big", "writer-a"));
+            assertEquals(new ConfEnumeration(3), channel.getElem(ITEM + "/color", "writer-a"));
+            assertTrue(channel.exists(ITEM + "/flag", "writer-a"));
+            assertEquals(new ConfUInt32(8080), channel.getElem(ITEM + "/tcp-port", "writer-a"));
+            assertEquals(new ConfUInt32(1400), channel.getElem(ITEM + "/options/mtu", "writer-a"));
         }
-        assertThrows(IllegalArgumentException.class, () -> item("j10-a").set("nothing", "1"));
+        assertThrows(IllegalArgumentException.class, () -> item("writer-a").set("nothing", "1"));
         assertThrows(IllegalStateException.class, () -> MaapiWriter.goAs("t", "test").go("item").set("count", "1"));
-        remove("j10-a");
+        remove("writer-a");
     }
 
-    /** J10: delLeaf, del of an entry and of a presence container remove only what they name. */
+    /** delLeaf, del of an entry and of a presence container remove only what they name. */
     @Test
     void deletes() throws Exception {
-        MaapiWriter seed = item("j10-b").set("count", "1").setEnum("color", "red");
+        MaapiWriter seed = item("writer-b").set("count", "1").setEnum("color", "red");
         seed.go("options").set("mtu", "1500");
-        seed.getParent().elem("j10-c").set("count", "2");
+        seed.getParent().elem("writer-c").set("count", "2");
         seed.write();
 
-        MaapiWriter change = item("j10-b").delLeaf("count");
+        MaapiWriter change = item("writer-b").delLeaf("count");
         change.go("options").del();
-        change.getParent().elem("j10-c").del();
+        change.getParent().elem("writer-c").del();
         change.write();
         try (MaapiChannel channel = new MaapiChannel()) {
-            assertNull(channel.getElem(ITEM + "/count", "j10-b"));
-            assertEquals(new ConfEnumeration(1), channel.getElem(ITEM + "/color", "j10-b"));
-            assertFalse(channel.exists(ITEM + "/options", "j10-b"));
-            assertFalse(channel.exists(ITEM, "j10-c"));
+            assertNull(channel.getElem(ITEM + "/count", "writer-b"));
+            assertEquals(new ConfEnumeration(1), channel.getElem(ITEM + "/color", "writer-b"));
+            assertFalse(channel.exists(ITEM + "/options", "writer-b"));
+            assertFalse(channel.exists(ITEM, "writer-c"));
         }
-        remove("j10-b");
+        remove("writer-b");
     }
 
-    /** J10 (J4): delLeaf of an empty leaf deletes it. */
+    /** delLeaf of an empty leaf deletes it. */
     @Test
     void delLeafDeletesEmptyLeaf() throws Exception {
-        item("j10-k").set("flag", (ConfValue) null).write();
-        item("j10-k").delLeaf("flag").write();
+        item("writer-k").set("flag", (ConfValue) null).write();
+        item("writer-k").delLeaf("flag").write();
         try (MaapiChannel channel = new MaapiChannel()) {
-            assertTrue(channel.exists(ITEM, "j10-k"));
-            assertFalse(channel.exists(ITEM + "/flag", "j10-k"));
+            assertTrue(channel.exists(ITEM, "writer-k"));
+            assertFalse(channel.exists(ITEM + "/flag", "writer-k"));
         }
-        remove("j10-k");
+        remove("writer-k");
     }
 
-    /** J10: all() takes String and enum values, also below its entries, on every existing entry (not committed). */
+    /** all() takes String and enum values, also below its entries, on every existing entry (not committed). */
     @Test
     void allTakesStringAndEnum() throws Exception {
         try (MaapiChannel channel = new MaapiChannel()) {
             channel.startWriteTransaction();
-            item("j10-h").set("count", "1").getParent().elem("j10-i").write(channel);
+            item("writer-h").set("count", "1").getParent().elem("writer-i").write(channel);
             MaapiWriter all = MaapiWriter.goAs(true, "t", "test").go("item").all();
             all.set("count", "7").setEnum("color", "red").go("options").set("mtu", "1400");
             all.write(channel);
-            for (String name : new String[] { "j10-h", "j10-i" }) {
+            for (String name : new String[] { "writer-h", "writer-i" }) {
                 assertEquals(new ConfUInt32(7), channel.getElem(ITEM + "/count", name));
                 assertEquals(new ConfEnumeration(1), channel.getElem(ITEM + "/color", name));
                 assertEquals(new ConfUInt32(1400), channel.getElem(ITEM + "/options/mtu", name));
@@ -104,25 +104,25 @@ class MaapiWriterTest {
         }
     }
 
-    /** J10: beside all(), an entry added by elem() has its own nested all() expanded too. */
+    /** Beside all(), an entry added by elem() has its own nested all() expanded too. */
     @Test
     void allBesideEntryWithNestedAll() throws Exception {
         try (MaapiChannel channel = new MaapiChannel()) {
             channel.startWriteTransaction();
-            MaapiWriter seed = item("j10-p");
+            MaapiWriter seed = item("writer-p");
             seed.go("port").elem("1");
             seed.go("port").elem("2");
             seed.write(channel);
             MaapiWriter items = MaapiWriter.goAs(true, "t", "test").go("item");
             items.all().set("count", "7");
-            items.elem("j10-p").go("port").all().del();
+            items.elem("writer-p").go("port").all().del();
             items.write(channel);
-            assertEquals(new ConfUInt32(7), channel.getElem(ITEM + "/count", "j10-p"));
-            assertEquals(List.of(), channel.getListKeys(ITEM.formatted("j10-p") + "/port"));
+            assertEquals(new ConfUInt32(7), channel.getElem(ITEM + "/count", "writer-p"));
+            assertEquals(List.of(), channel.getListKeys(ITEM.formatted("writer-p") + "/port"));
         }
     }
 
-    /** J10: all().set sets every entry; all().del() with a new entry of an existing key deletes first, then creates. */
+    /** all().set sets every entry; all().del() with a new entry of an existing key deletes first, then creates. */
     @Test
     void allEntries() throws Exception {
         MaapiWriter seed = MaapiWriter.goAs("t", "test").go("mode");
@@ -148,49 +148,49 @@ class MaapiWriterTest {
         }
     }
 
-    /** J10: write(channel) inside a caller's or an attached transaction leaves the commit to the owner. */
+    /** write(channel) inside a caller's or an attached transaction leaves the commit to the owner. */
     @Test
     void writeInCallersTransaction() throws Exception {
         try (MaapiChannel owner = new MaapiChannel(); MaapiChannel other = new MaapiChannel()) {
             owner.startWriteTransaction();
-            item("j10-d").set("count", "4").write(owner);
-            item("j10-e").set("count", "5").write(new MaapiChannel(owner.getMaapi(), owner.getTransactionId()));
+            item("writer-d").set("count", "4").write(owner);
+            item("writer-e").set("count", "5").write(new MaapiChannel(owner.getMaapi(), owner.getTransactionId()));
             assertTrue(owner.isWriteTransactionStarted());
-            assertEquals(new ConfUInt32(5), owner.getElem(ITEM + "/count", "j10-e"));
-            assertFalse(other.exists(ITEM, "j10-d"));
+            assertEquals(new ConfUInt32(5), owner.getElem(ITEM + "/count", "writer-e"));
+            assertFalse(other.exists(ITEM, "writer-d"));
             owner.commit();
             other.finishTransaction();
-            assertEquals(new ConfUInt32(4), other.getElem(ITEM + "/count", "j10-d"));
+            assertEquals(new ConfUInt32(4), other.getElem(ITEM + "/count", "writer-d"));
         }
-        remove("j10-d", "j10-e");
+        remove("writer-d", "writer-e");
     }
 
-    /** J10: sharedWrite sets the leaves of an existing and of a new entry, in its own or in a new channel's transaction. */
+    /** sharedWrite sets the leaves of an existing and of a new entry, in its own or in a new channel's transaction. */
     @Test
     void sharedWrite() throws Exception {
-        item("j10-f").set("count", "1").write();
-        MaapiWriter shared = item("j10-f").set("count", "2");
-        shared.getParent().elem("j10-g").set("count", "3").go("options").set("mtu", "9000");
+        item("writer-f").set("count", "1").write();
+        MaapiWriter shared = item("writer-f").set("count", "2");
+        shared.getParent().elem("writer-g").set("count", "3").go("options").set("mtu", "9000");
         try {
             shared.sharedWrite();
             try (MaapiChannel channel = new MaapiChannel()) {
-                assertEquals(new ConfUInt32(2), channel.getElem(ITEM + "/count", "j10-f"));
-                assertEquals(new ConfUInt32(3), channel.getElem(ITEM + "/count", "j10-g"));
-                assertEquals(new ConfUInt32(9000), channel.getElem(ITEM + "/options/mtu", "j10-g"));
+                assertEquals(new ConfUInt32(2), channel.getElem(ITEM + "/count", "writer-f"));
+                assertEquals(new ConfUInt32(3), channel.getElem(ITEM + "/count", "writer-g"));
+                assertEquals(new ConfUInt32(9000), channel.getElem(ITEM + "/options/mtu", "writer-g"));
             }
             try (MaapiChannel channel = new MaapiChannel()) {
-                item("j10-f").set("count", "4").sharedWrite(channel);
+                item("writer-f").set("count", "4").sharedWrite(channel);
                 channel.commit();
             }
             try (MaapiChannel channel = new MaapiChannel()) {
-                assertEquals(new ConfUInt32(4), channel.getElem(ITEM + "/count", "j10-f"));
+                assertEquals(new ConfUInt32(4), channel.getElem(ITEM + "/count", "writer-f"));
             }
         } finally {
-            remove("j10-f", "j10-g");
+            remove("writer-f", "writer-g");
         }
     }
 
-    /** J10: MaapiWriter.main leaves device v1 with the values it sets. */
+    /** MaapiWriter.main leaves device v1 with the values it sets. */
     @Test
     void mainWritesDevice() throws Exception {
         MaapiWriter.main(new String[0]);

@@ -11,12 +11,12 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** J14: schema lookups. */
+/** Schema lookups. */
 class SchemaUtilTest {
 
     private static final String ITEM = "/t:test/item";
 
-    /** J14: nodes, keys, hashes, prefix, enums, unions and values of the loaded schema. */
+    /** Nodes, keys, hashes, prefix, enums, unions and values of the loaded schema. */
     @Test
     void lookups() throws Exception {
         CSNode link = SchemaUtil.getSchemaNode("/t:test/link{x 5}");
@@ -49,7 +49,7 @@ class SchemaUtilTest {
         assertTrue(SchemaUtil.isPresenceContainer(SchemaUtil.getSchemaNode(ITEM + "/options")));
     }
 
-    /** J14: no union types of a non-union, no presence of a plain container or leaf, no keys or node where there are none. */
+    /** No union types of a non-union, no presence of a plain container or leaf, no keys or node where there are none. */
     @Test
     void negativeAnswers() {
         assertEquals(0, SchemaUtil.getUnionTypes(SchemaUtil.getSchemaNode(ITEM + "/count")).length);
@@ -61,7 +61,7 @@ class SchemaUtilTest {
         assertNull(SchemaUtil.getSchemaNode(SchemaUtil.getNamespaceHash("/t:test"), 4711L));
     }
 
-    /** J14: bad paths and bad values give SchemaException. */
+    /** Bad paths and bad values give SchemaException. */
     @Test
     void badInput() {
         CSType count = SchemaUtil.getSchemaNode(ITEM + "/count").getType();

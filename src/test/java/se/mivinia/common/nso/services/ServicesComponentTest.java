@@ -8,17 +8,17 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** J18: Services as a component. */
+/** Services as a component. */
 class ServicesComponentTest {
 
     static class Cleared {
     }
 
-    /** J18: finish ends run, which clears the registry: a type registered before blocks get again and may be registered anew. */
+    /** Finish ends run, which clears the registry: a type registered before blocks get again and may be registered anew. */
     @Test
     void finishEndsRunAndClearsRegistry() throws Exception {
         Services services = new Services();
-        Thread runner = new Thread(services::run, "j18-services");
+        Thread runner = new Thread(services::run, "registry-services");
         try {
             services.init();
             runner.start();
@@ -30,7 +30,7 @@ class ServicesComponentTest {
         assertFalse(runner.isAlive());
 
         FutureTask<Cleared> get = new FutureTask<>(() -> Services.get(Cleared.class));
-        Thread getter = new Thread(get, "j18-get");
+        Thread getter = new Thread(get, "registry-get");
         getter.start();
         await(() -> !getter.isAlive() || getter.getState() == Thread.State.WAITING);
         assertFalse(get.isDone(), "get returned the instance registered before finish");

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import se.mivinia.common.TestSupport.LogCapture;
 
-/** J18: service registry. */
+/** Service registry. */
 class ServicesTest {
 
     static class Waited {
@@ -36,7 +36,7 @@ class ServicesTest {
         }.define();
     }
 
-    /** J18: callers blocked in get on other threads are released by register and get the instance; the waiter log names the caller. */
+    /** Callers blocked in get on other threads are released by register and get the instance; the waiter log names the caller. */
     @Test
     void getWaitsForRegister() throws Exception {
         try (LogCapture log = new LogCapture(Logger.getLogger(Services.class), Level.DEBUG)) {
@@ -56,7 +56,7 @@ class ServicesTest {
         }
     }
 
-    /** J18: each get started together with the register of its type gets the instance (800 types). */
+    /** Each get started together with the register of its type gets the instance (800 types). */
     @Test
     void getRacingRegisterGetsInstance() throws Exception {
         byte[] bytes = ServicesTest.class.getResourceAsStream("ServicesTest.class").readAllBytes();
@@ -89,18 +89,18 @@ class ServicesTest {
     static class Interrupted {
     }
 
-    /** J18: a get interrupted while it waits returns null with its thread's interrupt flag kept. */
+    /** A get interrupted while it waits returns null with its thread's interrupt flag kept. */
     @Test
     void interruptedGetKeepsFlag() throws Exception {
         FutureTask<Boolean> get = new FutureTask<>(() -> Services.get(Interrupted.class) == null && Thread.currentThread().isInterrupted());
-        Thread getter = new Thread(get, "j18-interrupted");
+        Thread getter = new Thread(get, "registry-interrupted");
         getter.start();
         await(() -> getter.getState() == Thread.State.WAITING);
         getter.interrupt();
         assertTrue(get.get(5, TimeUnit.SECONDS));
     }
 
-    /** J18: a second register of a registered type is refused and the first instance stays. */
+    /** A second register of a registered type is refused and the first instance stays. */
     @Test
     void secondRegisterRefused() {
         Registered first = new Registered();

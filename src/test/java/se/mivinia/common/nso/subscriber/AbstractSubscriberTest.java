@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import se.mivinia.common.nso.channel.MaapiChannel;
 
-/** J21: modification subscriber. */
+/** Modification subscriber. */
 class AbstractSubscriberTest {
 
     private static final String ITEM = "/t:test/item{%s}";
@@ -55,11 +55,11 @@ class AbstractSubscriberTest {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ncs-session")).count();
     }
 
-    /** J21: create, modify and delete of an entry give its leaves with new and old values, and leave no connection open; finish ends run. */
+    /** Create, modify and delete of an entry give its leaves with new and old values, and leave no connection open; finish ends run. */
     @Test
     void reportsNewAndOldValues() throws Exception {
         ItemSubscriber subscriber = new ItemSubscriber();
-        Thread runner = new Thread(subscriber::run, "j21-subscriber");
+        Thread runner = new Thread(subscriber::run, "changes-subscriber");
         String item = "/t:test/item{as-1}";
         try {
             subscriber.init();
@@ -87,7 +87,7 @@ class AbstractSubscriberTest {
         assertFalse(runner.isAlive());
     }
 
-    /** J21: with setReadDeletedListEntries(false) a deleted entry gives only its keys. */
+    /** With setReadDeletedListEntries(false) a deleted entry gives only its keys. */
     @Test
     void deletedEntryKeysOnly() throws Exception {
         String item = "/t:test/item{as-2}";
@@ -97,7 +97,7 @@ class AbstractSubscriberTest {
         });
         ItemSubscriber subscriber = new ItemSubscriber();
         subscriber.setReadDeletedListEntries(false);
-        Thread runner = new Thread(subscriber::run, "j21-keys");
+        Thread runner = new Thread(subscriber::run, "changes-keys");
         try {
             subscriber.init();
             runner.start();

@@ -21,7 +21,7 @@ import se.mivinia.common.TestSupport.Host;
 import se.mivinia.common.TestSupport.LogCapture;
 import se.mivinia.common.nso.channel.MaapiChannel;
 
-/** J20: CDB subscriber. */
+/** CDB subscriber. */
 class SubscriberBaseTest {
 
     private static final String DEVICE = "/ncs:devices/device{%s}";
@@ -69,11 +69,11 @@ class SubscriberBaseTest {
         }
     }
 
-    /** J20: create and modify of a device reach handleRequest with keypath and operation, a leaf's value set is left out; finish ends run. */
+    /** Create and modify of a device reach handleRequest with keypath and operation, a leaf's value set is left out; finish ends run. */
     @Test
     void handlesChosenOperations() throws Exception {
         DeviceSubscriber subscriber = new DeviceSubscriber();
-        Thread runner = new Thread(subscriber::run, "j20-subscriber");
+        Thread runner = new Thread(subscriber::run, "base-subscriber");
         try {
             subscriber.init();
             runner.start();
@@ -92,7 +92,7 @@ class SubscriberBaseTest {
         assertFalse(runner.isAlive());
     }
 
-    /** J20: started by NcsMain.main, a created entry answered with recursion reports its leaves as values set. */
+    /** Started by NcsMain.main, a created entry answered with recursion reports its leaves as values set. */
     @Test
     void recursesIntoCreatedEntry() throws Exception {
         try (Host host = new Host(RecursingSubscriber.class)) {
@@ -109,11 +109,11 @@ class SubscriberBaseTest {
         }
     }
 
-    /** J20: with the HA mode slave the handler drops the requests. */
+    /** With the HA mode slave the handler drops the requests. */
     @Test
     void haSlaveHandlesNothing() throws Exception {
         DeviceSubscriber subscriber = new DeviceSubscriber();
-        Thread runner = new Thread(subscriber::run, "j20-slave");
+        Thread runner = new Thread(subscriber::run, "base-slave");
         try (LogCapture log = new LogCapture(Logger.getLogger(SubscriberBase.class), Level.TRACE)) {
             commit(ch -> ch.setElem("slave", HA_MODE));
             subscriber.init();

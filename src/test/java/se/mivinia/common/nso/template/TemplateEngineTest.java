@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import se.mivinia.common.nso.channel.MaapiChannel;
 import se.mivinia.common.nso.path.MaapiWriter;
 
-/** J13: config templates, {@code MaapiChannel.applyTemplate} parsed by TemplateEngine and written. */
+/** Config templates, {@code MaapiChannel.applyTemplate} parsed by TemplateEngine and written. */
 class TemplateEngineTest {
 
 	private static String file(String name) {
@@ -49,7 +49,7 @@ class TemplateEngineTest {
 		}
 	}
 
-	/** J13: keys, nested container, empty leaf, {$VAR} and when (present, absent), committed. */
+	/** Keys, nested container, empty leaf, {$VAR} and when (present, absent), committed. */
 	@Test
 	void appliesTemplate() throws Exception {
 		apply(null, "engine-items.xml", vars("NAME", "tpl-a", "MTU", "1500", "ON", "x"), false);

@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J15: ConfXMLParam trees. */
+/** ConfXMLParam trees. */
 class ConfXMLTreeTest {
 
     private static final String NS = "urn:stand-in:test";
@@ -42,7 +42,7 @@ class ConfXMLTreeTest {
         return list;
     }
 
-    /** J15: array -> tree -> array, and a Factory built tree gives the same array. */
+    /** Array -> tree -> array, and a Factory built tree gives the same array. */
     @Test
     void roundTrip() {
         ConfXMLParam[] params = params();
@@ -59,7 +59,7 @@ class ConfXMLTreeTest {
         assertEquals(describe(params), describe(ConfXMLTree.Factory.buildConfig(root).build().toConfXMLParam(NS)));
     }
 
-    /** J15: mapTags maps every level, removeByTag and filterByTag keep order, lookups of the wrong kind give null. */
+    /** mapTags maps every level, removeByTag and filterByTag keep order, lookups of the wrong kind give null. */
     @Test
     void mappersFiltersAndMisses() {
         ConfXMLTree tree = ConfXMLTree.fromConfXMLParam(params());
@@ -73,7 +73,7 @@ class ConfXMLTreeTest {
         assertNull(tree.getTreeWith("udp-port", MTU));
     }
 
-    /** J15: an unbalanced array is refused: a start without its stop, a stray stop, a stop of another tag. */
+    /** An unbalanced array is refused: a start without its stop, a stray stop, a stop of another tag. */
     @Test
     void unbalancedArrays() {
         ConfXMLParam start = new ConfXMLParamStart(NS, "options");
